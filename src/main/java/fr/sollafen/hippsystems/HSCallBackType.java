@@ -1,0 +1,6 @@
+package fr.sollafen.hippsystems;
+
+public enum HSCallBackType {
+
+	UploadImage;
+}
