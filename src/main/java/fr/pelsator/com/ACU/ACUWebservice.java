@@ -1,5 +1,7 @@
 package fr.pelsator.com.ACU;
 
+import fr.fenvavio.common.OperatingSystem;
+
 import fr.fenvavio.com.snmp.workers.SnmpClient;
 
 import java.util.HashMap;
@@ -92,30 +94,6 @@ public class ACUWebservice {
 	}
 
 	public static boolean isReachableByPing(String host) {
-		try{
-			// host is passed as a single argument so it cannot add extra ones
-			String[] cmd;
-			if(System.getProperty("os.name").startsWith("Windows")) {   
-				// For Windows
-				cmd = new String[] {"ping", "-n", "1", String.valueOf(host)};
-			} else if(System.getProperty("os.name").startsWith("Mac")){   
-				// For Mac OS
-				cmd = new String[] {"ping", "-c", "1", "-t", "1", String.valueOf(host)};
-			} else {
-				// For Linux
-				cmd = new String[] {"ping", "-c", "1", "-w", "1", String.valueOf(host)};
-			}
-			Process myProcess = Runtime.getRuntime().exec(cmd);
-			myProcess.waitFor();
-			myProcess = Runtime.getRuntime().exec(cmd);
-			myProcess.waitFor();
-			if(myProcess.exitValue() == 0)
-				return true;
-			else
-				return false;
-		} catch(Exception e){
-			e.printStackTrace();
-			return false;
-		}
+		return OperatingSystem.isReachableByPing(host);
 	}
 }
