@@ -56,7 +56,7 @@ public class SnmpCDPScan implements Runnable
 	}
 	
 	public static void main(String[] args) {
-		SnmpCDPScan test = new SnmpCDPScan("10.49.0.10",161,"COMMUNITY", 2, 2);
+		SnmpCDPScan test = new SnmpCDPScan(System.getProperty("snmp.host", "10.49.0.10"),161,System.getProperty("snmp.community", "COMMUNITY"), 2, 2);
 		test.run();
 	}
 	

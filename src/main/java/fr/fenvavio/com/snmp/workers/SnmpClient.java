@@ -327,6 +327,11 @@ public class SnmpClient {
                 target.setVersion(SnmpConstants.version2c);
             return target;
         } else {
+            // snmp4j 3 registers no protocol until asked, and leaves MD5, SHA-1 and 3DES out of its defaults
+            SecurityProtocols.getInstance().addDefaultProtocols();
+            SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthMD5());
+            SecurityProtocols.getInstance().addAuthenticationProtocol(new AuthSHA());
+            SecurityProtocols.getInstance().addPrivacyProtocol(new Priv3DES());
             localEngineId = new OctetString(MPv3.createLocalEngineID());
             USM usm = new USM(SecurityProtocols.getInstance(), localEngineId, 0);
 

@@ -40,6 +40,9 @@ public class SnmpIpNetToPhysical {
 				case 3:
 					entry.get(index).ipNetToPhysicalNetAddress = vb.getVariable().toString();
 					break;
+				case 4:
+					entry.get(index).ipNetToPhysicalPhysAddress = vb.getVariable().toString();
+					break;
 				case 6:
 					entry.get(index).ipNetToPhysicalType = entry.get(index).ipNetToPhysicalType.values()[vb.getVariable().toInt()];
 					break;

@@ -87,7 +87,7 @@ public class SnmpMplsL3Vpn {
 					smlvm.mplsL3VpnVrfRteInetCidrMetric5 = vb.getVariable().toInt();
 					break;
 				case 18:
-					smlvm.mplsL3VpnVrfRteInetCidrMetric5 = vb.getVariable().toInt();
+					smlvm.mplsL3VpnVrfRteInetCidrStatus = SnmpTools.RowStatus.values()[vb.getVariable().toInt()];
 					break;
 			}
 		}

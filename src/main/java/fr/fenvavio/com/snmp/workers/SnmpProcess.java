@@ -37,8 +37,8 @@ public class SnmpProcess {
 		String cpu = ".1.3.6.1.2.1.25.5.1.1.1.";
 		for(int index : entry.keySet()) {
 			try {
-				snmp.get(cpu + Integer.toString(index));
-				entry.get(index).setCpuCapable(true);
+				if( ! snmp.get(cpu + Integer.toString(index)).isException())
+					entry.get(index).setCpuCapable(true);
 			} catch (IOException e) {
 				;
 			}
@@ -48,8 +48,8 @@ public class SnmpProcess {
 		String mem = ".1.3.6.1.2.1.25.5.1.1.2.";
 		for(int index : entry.keySet()) {
 			try {
-				snmp.get(mem + Integer.toString(index));
-				entry.get(index).setMemCapable(true);
+				if( ! snmp.get(mem + Integer.toString(index)).isException())
+					entry.get(index).setMemCapable(true);
 			} catch (IOException e) {
 				;
 			}
