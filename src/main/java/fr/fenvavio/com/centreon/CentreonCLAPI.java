@@ -107,7 +107,7 @@ public class CentreonCLAPI {
         return retour;
     }
 
-    public class HostConfiguration {
+    public static class HostConfiguration {
         public HostConfiguration() {
         }
 
@@ -225,7 +225,7 @@ public class CentreonCLAPI {
         }
     }
 
-    public class ServiceConfiguration {
+    public static class ServiceConfiguration {
         public ServiceConfiguration() {
         }
 
@@ -276,7 +276,7 @@ public class CentreonCLAPI {
         }
     }
 
-    public class CentreonConfiguration {
+    public static class CentreonConfiguration {
         public Map<String, HostConfiguration> hostConfigurations;
         public Map<String, HostConfiguration> hostTemplates;
         public Map<String, String> contactGroups;
@@ -549,7 +549,7 @@ public class CentreonCLAPI {
                             case "host_activate":
                                 hc.active = params[4].equalsIgnoreCase("1");
                                 break;
-                            case "hostPassiveChecksEnabled":
+                            case "host_passive_checks_enabled":
                                 hc.hostPassiveChecksEnabled = params[4].equalsIgnoreCase("1");
                                 break;
                         }
@@ -718,6 +718,13 @@ public class CentreonCLAPI {
                     otherExit = true;
                     break;
                 }
+            }
+        }
+        if (!isAlive(currentProcess)) {
+            // what a process that ended quickly printed is still in the pipe
+            while ((line = input.readLine()) != null) {
+                retour.append(line);
+                retour.append("\n");
             }
         }
         input.close();

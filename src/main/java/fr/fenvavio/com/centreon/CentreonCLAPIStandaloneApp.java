@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class CentreonCLAPIStandaloneApp {
 
-	private static String FILENAME = "";
+	private static String FILENAME = "centreonScan.xml";
 
 	Map<String, CentreonCLAPI.HostConfiguration> hostConfigurationMap;
 
@@ -34,11 +34,12 @@ public class CentreonCLAPIStandaloneApp {
 			final int is = i;
 			es.execute(() -> {
 				System.out.println("Scan host " + hc.ipaddress + " (" + is + "/" + hostConfigurationMap.size() + ")");
-				// An empty or "2" version means SNMP v2, anything else v1
+				// An empty, "2" or "2c" version means SNMP v2, anything else v1
 				hc.sh = new SnmpHost(hc.ipaddress, 161, hc.snmpCommunity,
-						(((hc.snmpVersion.equalsIgnoreCase("")) || (hc.snmpVersion.equalsIgnoreCase("2"))) ? 2 : 1));
+						(((hc.snmpVersion.equalsIgnoreCase("")) || (hc.snmpVersion.equalsIgnoreCase("2")) || (hc.snmpVersion.equalsIgnoreCase("2c"))) ? 2 : 1));
 				try {
 					hc.sh.updateSystemInterfacesAndRoutes();
+					hc.sh.updateEntityInformations();
 				} catch (IOException e) {
 					System.out.println("Scan host resendRequest");
 					e.printStackTrace();

@@ -13,16 +13,17 @@ import java.util.Map;
 
 public class NdsScanExtract {
 
-	private static String FILENAME = "";
+	private static String FILENAME = "centreonScan.xml";
 
 	Map<String, CentreonCLAPI.HostConfiguration> hostConfigurationMap;
 
 	@SuppressWarnings("unchecked")
 	public void updateCentreonDb(String binary, String username, String password) throws InterruptedException {
 
-		if (FileUtils.fileExist("")) {
+		if (FileUtils.fileExist(FILENAME)) {
 			XStream xstream = new XStream(new DomDriver());
-			hostConfigurationMap = (Map<String, CentreonCLAPI.HostConfiguration>) xstream.fromXML(new File(""));
+			xstream.allowTypesByWildcard(new String[] { "fr.fenvavio.**" });
+			hostConfigurationMap = (Map<String, CentreonCLAPI.HostConfiguration>) xstream.fromXML(new File(FILENAME));
 		} else {
 			System.out.println("File not find");
 			System.exit(-1);
