@@ -88,7 +88,7 @@ public class MyMulticastSocket
     byte[] buf = new byte[4096];
     DatagramPacket recv = new DatagramPacket(buf, buf.length);
     _socket.receive(recv);
-    return new String(buf);
+    return new String(buf, 0, recv.getLength());
   }
   
   /**

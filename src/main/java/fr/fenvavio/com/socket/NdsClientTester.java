@@ -14,7 +14,7 @@ public class NdsClientTester {
 
 		// read in the notification wave file
 		AudioInputStream audio = AudioSystem
-				.getAudioInputStream(new File("/Users/example_user/Documents/DevelopmentsDrive/Workspace/fr.fenvavio.nhds/notification.wav").getAbsoluteFile());
+				.getAudioInputStream(new File(System.getProperty("nds.sound", "/Users/example_user/Documents/DevelopmentsDrive/Workspace/fr.fenvavio.nhds/notification.wav")).getAbsoluteFile());
 
 		// get a reference to a clip
 		Clip clip = AudioSystem.getClip();

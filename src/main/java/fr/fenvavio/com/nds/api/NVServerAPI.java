@@ -57,7 +57,9 @@ public class NVServerAPI extends Thread {
 	
 	public static void main(String[] args) {
 		try {
-			NVServerAPI server = new NVServerAPI("cert.p12", "KEYSTORE_PASSWORD", "KEY_PASSWORD", "203.0.113.10", 443, "operator", "");
+			NVServerAPI server = new NVServerAPI(System.getProperty("nds.cert", "cert.p12"), System.getProperty("nds.keystorepass", "KEYSTORE_PASSWORD"),
+					System.getProperty("nds.keypass", "KEY_PASSWORD"), System.getProperty("nds.host", "203.0.113.10"),
+					Integer.parseInt(System.getProperty("nds.port", "443")), "operator", "");
 			server.join();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
