@@ -105,8 +105,8 @@ public class AgendaModel extends Observable {
 			}
 			
 			String object = comp.getAttributeValue("name");
-			ZonedDateTime startTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(Long.parseLong(comp.getChild("s").getAttributeValue("u"))), ZoneId.systemDefault());
-			ZonedDateTime endTime = ZonedDateTime.ofInstant(Instant.ofEpochSecond(Long.parseLong(comp.getChild("e").getAttributeValue("u"))), ZoneId.systemDefault());
+			ZonedDateTime startTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Long.parseLong(comp.getChild("s").getAttributeValue("u"))), ZoneId.systemDefault());
+			ZonedDateTime endTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Long.parseLong(comp.getChild("e").getAttributeValue("u"))), ZoneId.systemDefault());
 
 			if (!seq) {
 				//Mise à la date du jour
