@@ -134,8 +134,9 @@ public class NdsGpiCommanderClient extends SocketClient {
 			public void mouseClicked(MouseEvent arg0) {
 				long start=System.currentTimeMillis();
 				Tempo observable = new Tempo();
-				new gpicommand("172.19.224.72", 8888, observable).start();
-				new gpicommand("172.19.224.73", 8888, observable).start();
+				int port = Integer.parseInt(System.getProperty("gpi.port", "8888"));
+				new gpicommand(System.getProperty("gpi.host1", "172.19.224.72"), port, observable).start();
+				new gpicommand(System.getProperty("gpi.host2", "172.19.224.73"), port, observable).start();
 				observable.run();					
 				System.out.println("Time "+(System.currentTimeMillis()-start));
 

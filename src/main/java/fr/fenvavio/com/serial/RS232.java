@@ -167,8 +167,8 @@ public class RS232
 
 	public static void main(String[] args) throws IOException, SerialPortException, InterruptedException 
 	{
-		RS232 com2 = new RS232("/dev/cu.UC-232AC", 1, 9600, 8, 1, "NONE");
-		RS232 com = new RS232("/dev/cu.UC-232AC8", 1, 9600, 8, 1, "NONE");
+		RS232 com2 = new RS232(System.getProperty("serial.port2", "/dev/cu.UC-232AC"), 1, 9600, 8, 1, "NONE");
+		RS232 com = new RS232(System.getProperty("serial.port1", "/dev/cu.UC-232AC8"), 1, 9600, 8, 1, "NONE");
 		System.out.println("connected");
 		String test = com.writeAndRead("ka 0 0\r", "x");
 		String test2 = com2.writeAndRead("ka 0 0\r", "x");

@@ -107,6 +107,6 @@ public class FoxBoxSMS {
 	}
 	
 	public static void main(String[] args) throws IOException {
-		sendSMS("http://sms.example/source/send_sms.php", "USERNAME", "PASSWORD", "Sender", "33600000000", "Test API NDS");
+		sendSMS(System.getProperty("foxbox.url", "http://sms.example/source/send_sms.php"), "USERNAME", "PASSWORD", "Sender", "33600000000", "Test API NDS");
 	}
 }

@@ -14,7 +14,7 @@ public class SuExample {
 	    JSch jsch = new JSch();
 	    jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
 	    
-	    String host = "host";
+	    String host = System.getProperty("ssh.host", "host");
 	    
 	    String user1 = "user1";
 	    String password1 = "XXXXXXX";
@@ -22,7 +22,7 @@ public class SuExample {
 	    String user2 = "user2";
 	    String password2 = "YYYYYYY";
 	    
-	    Session session = jsch.getSession(user1, host, 22);
+	    Session session = jsch.getSession(user1, host, Integer.parseInt(System.getProperty("ssh.port", "22")));
 	    session.setConfig("StrictHostKeyChecking", "yes");
 	    session.setPassword(password1);
 	    session.connect();
@@ -69,7 +69,8 @@ public class SuExample {
 	            command = password2 + "\n";
         		commandIO.write(command.getBytes());
         		commandIO.flush();
-        		
+        		// su discards what is typed before the new shell starts: let it start first
+        		Thread.sleep(2000);
         		commandIO.write("whoami\n".getBytes());
         		commandIO.flush();
         		
