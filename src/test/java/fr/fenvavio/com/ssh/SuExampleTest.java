@@ -51,7 +51,8 @@ class SuExampleTest {
 					"-cp", System.getProperty("java.class.path"), SuExample.class.getName()).redirectErrorStream(true).start();
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 			String out = new String(p.getInputStream().readAllBytes());
-			int user2 = out.indexOf("\nuser2\r"), user1 = out.indexOf("\nuser1\r");
+			java.util.List<String> lines = java.util.Arrays.asList(out.replaceAll("\u001b\\[[?0-9;]*[a-zA-Z]|\r", "").split("\n"));
+			int user2 = lines.indexOf("user2"), user1 = lines.lastIndexOf("user1");
 			assertTrue(user2 > 0 && user1 > user2, out);
 		} finally {
 			sshd.destroy();
