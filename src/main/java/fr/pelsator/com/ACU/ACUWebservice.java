@@ -42,9 +42,14 @@ public class ACUWebservice {
 		ips.put("SEQ-SITE-VISOR","10.98.255.7");
 	}
 
+	// acu.host, when set, points every site at that address (and acu.port)
+	private static String siteAddress(String siteId) {
+		return System.getProperty("acu.host", ips.get(siteId)) + "/" + System.getProperty("acu.port", "161");
+	}
+
 	@WebMethod
 	public String openDoor(String siteId) throws Exception {
-		SnmpClient sc = new SnmpClient("udp:" + ips.get(siteId)+ "/" + Integer.toString(161), "private", 2, null);
+		SnmpClient sc = new SnmpClient("udp:" + siteAddress(siteId), "private", 2, null);
 		sc.set(".1.3.6.1.4.1.6302.2.1.2.14.2.0", "Integer32", "1");
 		int i = 0;
 		for(i=0;i<12;i++){  // test 12 fois
@@ -66,14 +71,14 @@ public class ACUWebservice {
 	@WebMethod
 	public String openDoorByIp(String ip,int port,int version,String community) throws Exception {
 		SnmpClient sc = new SnmpClient("udp:" + ip+ "/" + Integer.toString(port), community, version, null);
-		sc.set(".1.3.6.1.4.1.6302.2.1.2.14.2", "Integer32", "1");
+		sc.set(".1.3.6.1.4.1.6302.2.1.2.14.2.0", "Integer32", "1");
 		return sc.get(".1.3.6.1.4.1.6302.2.1.2.14.2.0").toValueString();
 
 	}
 
 	@WebMethod
 	public String getDoorStatus(String siteId) throws Exception {
-		SnmpClient sc = new SnmpClient("udp:" + ips.get(siteId)+ "/" + Integer.toString(161), "private", 2, null);
+		SnmpClient sc = new SnmpClient("udp:" + siteAddress(siteId), "private", 2, null);
 		return sc.get(".1.3.6.1.4.1.6302.2.1.2.14.2.0").toValueString();
 	}
 
@@ -85,7 +90,7 @@ public class ACUWebservice {
 
 	@WebMethod
 	public boolean isAcuReachable(String siteId) throws Exception {
-		return isReachableByPing(ips.get(siteId));
+		return isReachableByPing(System.getProperty("acu.host", ips.get(siteId)));
 	}
 	
 	@WebMethod

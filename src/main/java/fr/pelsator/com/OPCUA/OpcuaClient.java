@@ -68,7 +68,7 @@ public class OpcuaClient implements ClientExample {
 
 	@Override
 	public String getEndpointUrl() {
-		return "opc.tcp://172.16.127.21:4840/";
+		return System.getProperty("opcua.url", "opc.tcp://172.16.127.21:4840/");
 	}
 
 	@Override
