@@ -37,7 +37,7 @@ public class FTPUploadFile implements Runnable {
     }
 
     public static void main(String[] args) throws SocketException, UnknownHostException {
-        new Thread(new FTPUploadFile("192.168.10.10", 21, "anonymous", "anonymous", "/Users/devuser/Documents/DevelopmentsDrive/Workspace/sample-project/src/210331_SPOT1_JOUONSRESPONSABLE_PAD.mp4", "1/210331_SPOT1_JOUONSRESPONSABLE_PAD.mp4", new HSCallBack<HSCallBackResponseBase>() {
+        new Thread(new FTPUploadFile(System.getProperty("ftpupload.host", "192.168.10.10"), Integer.parseInt(System.getProperty("ftpupload.port", "21")), "anonymous", "anonymous", System.getProperty("ftpupload.file", "/Users/devuser/Documents/DevelopmentsDrive/Workspace/sample-project/src/210331_SPOT1_JOUONSRESPONSABLE_PAD.mp4"), "1/210331_SPOT1_JOUONSRESPONSABLE_PAD.mp4", new HSCallBack<HSCallBackResponseBase>() {
             @Override
             public void onSuccess(HSCallBackResponseBase response) {
                 System.out.println("############ Success FTP Upload");
@@ -102,9 +102,11 @@ public class FTPUploadFile implements Runnable {
             boolean completed = ftpClient.completePendingCommand();
             if (completed) {
                 System.out.println("The second file is uploaded successfully.");
+                _callback.onSuccess(response);
+            } else {
+                response.setFailReason(ftpClient.getReplyString());
+                _callback.onFail(response);
             }
-
-            _callback.onSuccess(response);
 
         } catch (Exception ex) {
             System.out.println("Error: " + ex.getMessage());

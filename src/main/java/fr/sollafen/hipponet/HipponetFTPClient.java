@@ -219,6 +219,7 @@ public class HipponetFTPClient implements Runnable {
 
 	/** A single connect/list/download pass ; any exception aborts the whole pass. */
 	private void runOnce(HSCallBackResponseBase response) throws Exception {
+		downloads.clear(); // a retry downloads the files of the failed pass again
 		org.apache.commons.net.ftp.FTPClient ftpClient = openConnection();
 
 		try {
@@ -742,7 +743,7 @@ public class HipponetFTPClient implements Runnable {
 			return;
 		}
 
-		HipponetFTPClient client = new HipponetFTPClient("ftp.racedata.example", 21, "ftp-user", pass,
+		HipponetFTPClient client = new HipponetFTPClient(System.getProperty("hipponet.host", "ftp.racedata.example"), Integer.parseInt(System.getProperty("hipponet.port", "21")), "ftp-user", pass,
 				localDir, directory, directory + ".*\\.json", 0, new HSCallBack<HSCallBackResponseBase>() {
 					public void onStart(HSCallBackResponseBase r) { System.out.println("Début du téléchargement"); }
 					public void onProgress(HSCallBackResponseBase r) { }

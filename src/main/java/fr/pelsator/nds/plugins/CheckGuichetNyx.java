@@ -306,7 +306,7 @@ public class CheckGuichetNyx {
 	            		 errorCode = 1;
 	            	 }
 	            	 if (nbLine < 50 || nbLineNonValid > 2) {
-	            		 errorCode = 1;
+	            		 errorCode = 2;
 	            	 }
 	            	 
 	            	 

@@ -1,0 +1,5 @@
+package fr.sollafen.speedtest;
+
+public class OfficialSpeedTestLatencyModel
+{
+}
