@@ -116,7 +116,7 @@ public class LinkHubWebApi
 	
 	public static void main(String[] args) throws Exception
 	{
-		(new LinkHubWebApi()).getModel("192.168.1.1","admin").print();
+		(new LinkHubWebApi()).getModel(System.getProperty("linkhub.host", "192.168.1.1"),"admin").print();
 	}
 	
 	
