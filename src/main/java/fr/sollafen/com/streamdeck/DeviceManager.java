@@ -145,13 +145,13 @@ public class DeviceManager {
 
 	public static void initDevice(StreamDeck device) {
 		try {
-			File img2 =new File ("/Users/dev/Developments/python-elgato-streamdeck/src/Assets/Released.png");
+			File img2 =new File (System.getProperty("streamdeck.assets", "/Users/dev/Developments/python-elgato-streamdeck/src/Assets"), "Released.png");
 			BufferedImage img = ImageIO.read(img2);
 			byte[] imgSrc = device.createResizedCopy(img,true);
 			
 			
 			
-			File img3 =new File ("/Users/dev/Developments/python-elgato-streamdeck/src/Assets/Pressed.png");
+			File img3 =new File (System.getProperty("streamdeck.assets", "/Users/dev/Developments/python-elgato-streamdeck/src/Assets"), "Pressed.png");
 			BufferedImage img4 = ImageIO.read(img3);
 			byte[] imgSrc2 = device.createResizedCopy(img4, true);
 			final byte[] imgSrc3 = imgSrc2; 
@@ -194,7 +194,7 @@ public class DeviceManager {
 	public static void initDeviceUI(StreamDeck device) {
 		byte[] imgSrc = null;
 		try {
-			File img2 =new File ("/Users/dev/Developments/python-elgato-streamdeck/src/Assets/Released.png");
+			File img2 =new File (System.getProperty("streamdeck.assets", "/Users/dev/Developments/python-elgato-streamdeck/src/Assets"), "Released.png");
 			BufferedImage img = ImageIO.read(img2);
 			imgSrc = device.createResizedCopy(img,true);
 			

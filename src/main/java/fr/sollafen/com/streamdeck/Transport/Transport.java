@@ -3,7 +3,7 @@ package fr.sollafen.com.streamdeck.Transport;
 import java.io.IOException;
 import java.util.List;
 
-import purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDevice;
 
 public interface Transport {
     

@@ -15,7 +15,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import purejavahidapi.HidDevice;
+import io.github.jna4usb.purejavahidapi.HidDevice;
 
 public abstract class StreamDeck { 
     
@@ -151,7 +151,9 @@ public abstract class StreamDeck {
             public void inputEvent(HidDevice source, byte reportID, byte[] reportData, int reportLength) {
                 int start;
                 int key;
-                start = 4;
+                // the HID library hands the report over without its report id: the Mini's key states come
+                // first, the Original V2's after three more bytes
+                start = DECK_TYPE == Type.USB_PID_STREAMDECK_MINI ? 0 : 3;
                 key = 0;
                 for (int i = start; i < KEY_COUNT + start; i++) {
                     boolean pressed = reportData[i] == 1;
