@@ -131,7 +131,7 @@ public class HyperDeckStudioFTPClient {
 	 * Simple exemple de test
 	 */
 	public static void main(String[] args) throws IOException {
-		HyperDeckStudioFTPClient hdfc = new HyperDeckStudioFTPClient("192.168.10.11", DEFAULT_PORT, "./", ".*");
+		HyperDeckStudioFTPClient hdfc = new HyperDeckStudioFTPClient(System.getProperty("hyperdeck.host", "192.168.10.11"), Integer.parseInt(System.getProperty("hyperdeck.port", Integer.toString(DEFAULT_PORT))), "./", ".*");
 		for (HyperDeckFile f : hdfc.listFiles()) {
 			System.out.println(f.getPath() + "/" + f.getName() + " (" + f.getSize() + " bytes)");
 		}

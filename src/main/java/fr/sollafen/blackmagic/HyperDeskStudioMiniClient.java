@@ -837,10 +837,7 @@ public class HyperDeskStudioMiniClient {
         HyperDeckSlot slot = carriesSlotId ? parseSlotId(b.get("slot id")) : activeSlot;
         SlotState state = slotState(slot);
 
-        if (carriesSlotId && slot != activeSlot) {
-            activeSlot = slot;
-            notifySlot();
-        }
+        // The active slot comes from transport info: a slot info block only describes its slot.
         if (state != null) {
             if (b.has("status")) {
                 state.status = parseSlotStatus(b.get("status"));
@@ -1393,6 +1390,8 @@ public class HyperDeskStudioMiniClient {
         } catch (Exception e) {
             _log.debug("{} - socket close failed : {}", _name, e.getMessage());
         }
+        // Not connected while waiting for the next attempt.
+        _state.compareAndSet(State.CONNECTED, State.CONNECTING);
         // Invalidate orphan level dispatches from the just-closed generation.
         _generation++;
         _clipPending.set(false);
