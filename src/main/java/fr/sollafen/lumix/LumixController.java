@@ -103,22 +103,24 @@ public class LumixController implements Runnable {
 			MalformedURLException, IOException {
 
 		System.out.print("Check acces by url: ");
+		// lumix.host, when set, is the address contacted; ipaddr still chooses the access id and key
+		String host = System.getProperty("lumix.host", ipaddr);
 		String out;
 		switch (ipaddr) {
 		case "192.168.10.31":
-			out = getUrlContents("http://" + ipaddr
+			out = getUrlContents("http://" + host
 					+ "/cam.cgi?mode=accctrl&type=req_acc_a&value=CAMERA_1_ACCESS_ID&value2=LUMIXTether&value3=CAMERA_1_ACCESS_KEY");
 			System.out.println("ok");
 			System.out.println(out);
 			break;
 		case "192.168.10.32":
-			out = getUrlContents("http://" + ipaddr
+			out = getUrlContents("http://" + host
 					+ "/cam.cgi?mode=accctrl&type=req_acc_a&value=CAMERA_2_ACCESS_ID&value2=LUMIXTether&value3=CAMERA_2_ACCESS_KEY");
 			System.out.println("ok");
 			System.out.println(out);
 			break;
 		case "192.168.10.33":
-			out = getUrlContents("http://" + ipaddr
+			out = getUrlContents("http://" + host
 					+ "/cam.cgi?mode=accctrl&type=req_acc_a&value=CAMERA_3_ACCESS_ID&value2=LUMIXTether&value3=CAMERA_3_ACCESS_KEY");
 			System.out.println("ok");
 			System.out.println(out);
@@ -127,7 +129,7 @@ public class LumixController implements Runnable {
 			throw new IOException("No url access registreted for this ip");
 		}
 
-		InetAddress ip = InetAddress.getByName(ipaddr);
+		InetAddress ip = InetAddress.getByName(host);
 
 		System.out.print("Initialise: ");
 		ResponderAddress address = new PtpIpAddress(ip);
@@ -151,11 +153,11 @@ public class LumixController implements Runnable {
 
 	public void disconnect() throws PtpProtocolViolation, TransportError {
 
-		if (connection != null) {
-			connection.close();
-		}
 		if (session != null) {
 			session.close();
+		}
+		if (connection != null) {
+			connection.close();
 		}
 	}
 
