@@ -674,7 +674,7 @@ public class BMDClient {
             case "TrPs":
                 // 1 byte TrPosition In Frames, Remaining
                 _ATEM_TrPs_frameCount = _packetBuffer[2];
-                _ATEM_TrPs_position = _packetBuffer[4] * 256 + _packetBuffer[5];
+                _ATEM_TrPs_position = word(_packetBuffer[4], _packetBuffer[5]);
                 break;
 
             case "TrSS":
@@ -909,7 +909,7 @@ public class BMDClient {
 
                             case 6:
                                 c.setHue(value);
-                                c.setSaturation(value);
+                                c.setSaturation(value2);
                                 break;
                         }
                         break;
@@ -1006,7 +1006,7 @@ public class BMDClient {
      */
     public boolean getUpstreamKeyerOnNextTransitionStatus(int inputNumber) {
         if(inputNumber >= 0 && inputNumber <= 4) {
-            return (_ATEM_TrSS_KeyersOnNextTransition & 1 << inputNumber) == 0 ? true : false;
+            return (_ATEM_TrSS_KeyersOnNextTransition & 1 << inputNumber) != 0;
         }
         return false;
     }
@@ -2625,7 +2625,7 @@ public class BMDClient {
             System.out.println("Production environement");
         }
 
-        BMDClient bc = new BMDClient("192.168.10.2", 9910, null);
+        BMDClient bc = new BMDClient(System.getProperty("atem.host", "192.168.10.2"), Integer.parseInt(System.getProperty("atem.port", "9910")), null);
         bc.debug = true;
         bc.addEventListener(new BMDListener() {
 

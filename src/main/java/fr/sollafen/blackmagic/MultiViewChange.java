@@ -25,8 +25,8 @@ public class MultiViewChange implements Runnable {
 
 
     public static void main(String[] args) {
-        String _ip = "192.168.10.2";
-        int _port = 9910;
+        String _ip = System.getProperty("atem.host", "192.168.10.2");
+        int _port = Integer.parseInt(System.getProperty("atem.port", "9910"));
         try {
             MultiViewChange run = new MultiViewChange(_ip, _port, new HSCallBack<HSCallBackResponseBase>() {
                 @Override

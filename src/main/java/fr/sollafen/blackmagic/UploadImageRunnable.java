@@ -39,8 +39,8 @@ public class UploadImageRunnable implements Runnable {
 	
 	public static void main(String[] args) {
 		//-- JUST FOR DEBUG PURPOSE --/
-		String _ip="192.168.10.2";
-		int _port=9910;
+		String _ip=System.getProperty("atem.host", "192.168.10.2");
+		int _port=Integer.parseInt(System.getProperty("atem.port", "9910"));
 		String path=args[0];
 		int id=65401;
 		while (true) {

@@ -77,7 +77,7 @@ public class AMCPClient {
 	public static void main(String[] args) throws IOException, InterruptedException
 	{
 
-		AMCPClient hdsmc = new AMCPClient("192.168.4.100", 5250,"",BMDStatic.VideoSrc.BLACK);
+		AMCPClient hdsmc = new AMCPClient(System.getProperty("casparcg.host", "192.168.4.100"), Integer.parseInt(System.getProperty("casparcg.port", "5250")),"",BMDStatic.VideoSrc.BLACK);
 
 
 		hdsmc.connect();
