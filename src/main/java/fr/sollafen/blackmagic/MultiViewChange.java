@@ -87,7 +87,6 @@ public class MultiViewChange implements Runnable {
             public void connected(BMDClient client) {
                 System.out.println("Socket connecté");
 
-                MultiViewChange.this.connected = true;
                 try {
 
                     client.changeMultiViewInput(MV_OPERATOR, 2, BMDStatic.VideoSrc.Input_2);
@@ -105,6 +104,8 @@ public class MultiViewChange implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                // only once the cells are sent: the task then stops the client
+                MultiViewChange.this.connected = true;
             }
 
             @Override
