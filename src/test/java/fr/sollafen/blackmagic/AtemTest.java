@@ -1,5 +1,6 @@
 package fr.sollafen.blackmagic;
 
+import static fr.sollafen.blackmagic.HyperDeckTest.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
@@ -7,7 +8,6 @@ import java.net.DatagramSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,14 +18,6 @@ import stubs.AtemSwitcher;
 import stubs.CasparServer;
 
 class AtemTest {
-
-	static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue(System.currentTimeMillis() < end, what);
-			Thread.sleep(20);
-		}
-	}
 
 	static class Recorder implements HSCallBack<HSCallBackResponseBase> {
 		final List<String> events = new CopyOnWriteArrayList<>();
