@@ -8,7 +8,6 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,19 +23,7 @@ public class CasparServer {
 	private final ServerSocket server;
 
 	public CasparServer(int port) throws Exception {
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					new Thread(() -> serve(s)).start();
-				} catch (Exception e) {
-					// closed
-				}
-			}
-		}, "CasparServer");
-		t.setDaemon(true);
-		t.start();
+		server = Loopback.serve(port, "127.0.0.1", "CasparServer", this::serve);
 	}
 
 	public int getPort() {

@@ -8,7 +8,6 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -24,24 +23,12 @@ public class GpiCommander {
 	private final String name;
 
 	public GpiCommander(String address, int port) throws Exception {
-		server = new ServerSocket(port, 10, InetAddress.getByName(address));
+		server = Loopback.serve(port, address, "GpiCommander " + address, this::serve);
 		name = address;
-		new Thread(this::accept, "GpiCommander " + address).start();
 	}
 
 	public int getPort() {
 		return server.getLocalPort();
-	}
-
-	private void accept() {
-		while (!server.isClosed()) {
-			try {
-				Socket s = server.accept();
-				new Thread(() -> serve(s)).start();
-			} catch (Exception e) {
-				// closed
-			}
-		}
 	}
 
 	private void serve(Socket s) {
@@ -72,5 +59,6 @@ public class GpiCommander {
 	public static void main(String[] args) throws Exception {
 		GpiCommander g = new GpiCommander(args[0], Integer.parseInt(args[1]));
 		System.out.println("GpiCommander listening on " + args[0] + ":" + g.getPort());
+		Thread.currentThread().join();
 	}
 }

@@ -12,7 +12,6 @@ package stubs;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -33,20 +32,7 @@ public class HyperDeckServer {
 
 	public HyperDeckServer(int port, boolean clipsV1Only) throws Exception {
 		this.clipsV1Only = clipsV1Only;
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!server.isClosed()) {
-				try {
-					Socket s = server.accept();
-					clients.add(s);
-					new Thread(() -> serve(s)).start();
-				} catch (Exception e) {
-					// closed
-				}
-			}
-		}, "HyperDeckServer");
-		t.setDaemon(true);
-		t.start();
+		server = Loopback.serve(port, "127.0.0.1", "HyperDeckServer", this::serve);
 	}
 
 	public int getPort() {
@@ -61,6 +47,7 @@ public class HyperDeckServer {
 	}
 
 	private void serve(Socket s) {
+		clients.add(s);
 		try (s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
 			OutputStream out = s.getOutputStream();
 			send(out, block("500 connection info", "protocol version: 1.11", "model: HyperDeck Studio Mini"));

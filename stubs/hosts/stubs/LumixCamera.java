@@ -11,7 +11,6 @@ package stubs;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -50,19 +49,7 @@ public class LumixCamera {
 			}
 		});
 		http.start();
-		ptpip = new ServerSocket(ptpipPort, 10, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (!ptpip.isClosed()) {
-				try {
-					Socket s = ptpip.accept();
-					new Thread(() -> serve(s)).start();
-				} catch (IOException e) {
-					// closed
-				}
-			}
-		}, "LumixCamera PTP/IP");
-		t.setDaemon(true);
-		t.start();
+		ptpip = Loopback.serve(ptpipPort, "127.0.0.1", "LumixCamera PTP/IP", this::serve);
 	}
 
 	private void log(String line) {
