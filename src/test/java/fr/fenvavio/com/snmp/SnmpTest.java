@@ -85,6 +85,9 @@ class SnmpTest {
 		for (SnmpIpNetToPhysicalModel peer : host.ipNetToPhysical.values())
 			assertFalse(peer.ipNetToPhysicalPhysAddress.isEmpty());
 		assertNotNull(host.interfacesModel.values().iterator().next().toXml());
+		SnmpHost v1 = new SnmpHost("127.0.0.1", agent.port, "public", 1);
+		assertTrue(v1.scanHost(true, true, true, true, true, true, true, true, true, true));
+		assertTrue(v1.interfacesModel.values().stream().anyMatch(i -> "lo".equals(i.ifName)));
 	}
 
 	@Test

@@ -237,7 +237,7 @@ public class SnmpClient {
     public List<VariableBinding> walk(final OID oid, final boolean bulk) throws IOException {
         final List<VariableBinding> snapshot = new LinkedList<VariableBinding>();
         PDU request = createPDU();
-        if (bulk)
+        if (bulk && version != 1)
             request.setType(PDU.GETBULK);
         request.add(new VariableBinding(oid));
         request.setNonRepeaters(0);
@@ -245,7 +245,7 @@ public class SnmpClient {
 
         DefaultPDUFactory dpf = new MyDefaultPDUFactory();
         dpf.setContextName(_context);
-        if (bulk)
+        if (bulk && version != 1)
             dpf.setPduType(PDU.GETBULK);
         TreeUtils treeUtils = new TreeUtils(snmp, dpf);
         TreeListener treeListener = new TreeListener() {
