@@ -97,6 +97,8 @@ class StreamDeckTest {
 			assertEquals(1024, pages.get(i).length);
 			assertArrayEquals(new byte[] { 0x02, 0x01, (byte) i, 0, (byte) (i == pages.size() - 1 ? 1 : 0), 3 }, java.util.Arrays.copyOf(pages.get(i), 6));
 		}
+		mini.setKeyImage(6, bmp); // the Mini's keys are 0-5
+		assertEquals((bmp.length + 1007) / 1008, pages.size());
 		mini.setBrightness(150);
 		mini.reset();
 		assertArrayEquals(new byte[] { 0x05, 0x55, (byte) 0xaa, (byte) 0xd1, 0x01, 99 }, java.util.Arrays.copyOf(miniStub.featureReports.get(0), 6));

@@ -85,7 +85,7 @@ public abstract class StreamDeck {
     }
 
     public void addStreamDeckKeyListener(int key, StreamDeckKeyListener listener) {
-        if(key>KEY_COUNT) System.err.println(key+" > "+KEY_COUNT);
+        if(key>=KEY_COUNT) System.err.println(key+" > "+KEY_COUNT);
         else{
             if(!onKeyEventListener.containsKey(key)) onKeyEventListener.put(key, new ArrayList<>());
             onKeyEventListener.get(key).add(listener);

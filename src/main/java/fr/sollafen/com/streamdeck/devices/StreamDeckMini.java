@@ -60,7 +60,7 @@ public class StreamDeckMini extends StreamDeck {
 
     @Override
     public void setKeyImage(int key, byte[] image){
-        if(Math.min(Math.max(key, 0), KEY_COUNT) != key) {System.err.println("StreamDeckMini Key "+key+" doesn't exist"); return;}
+        if(Math.min(Math.max(key, 0), KEY_COUNT - 1) != key) {System.err.println("StreamDeckMini Key "+key+" doesn't exist"); return;}
         if(image == null || image.length==0){ System.err.println("Image is null for Key "+key); return;}
         int page_number = 0;
         int bytes_remaining = image.length;
