@@ -103,7 +103,7 @@ public class MyMulticastSocket
     byte[] buf = new byte[4096];
     DatagramPacket recv = new DatagramPacket(buf, buf.length);
     _socket.receive(recv);
-    return buf;
+    return java.util.Arrays.copyOf(buf, recv.getLength());
   }
 
   /**
