@@ -33,10 +33,11 @@ class CentreonTest {
 		clapi.addServiceGroup("sg", "group");
 		assertEquals("Already exist", clapi.addServiceGroup("sg", "group"));
 		assertTrue(clapi.execCommands(Arrays.asList("HOST;setparam;sw1;host_passive_checks_enabled;1"), STATE.getParent() + "/"));
+		clapi.setHostAddress("sw1", "127.0.0.4");
 
 		CentreonCLAPI.CentreonConfiguration conf = clapi.getConfiguration(10);
 		CentreonCLAPI.HostConfiguration host = conf.hostConfigurations.get("sw1");
-		assertEquals("127.0.0.3", host.ipaddress);
+		assertEquals("127.0.0.4", host.ipaddress);
 		assertEquals(List.of("tpl-snmp"), host.templates);
 		assertEquals("public", host.snmpCommunity);
 		assertEquals("2c", host.snmpVersion);
