@@ -3,7 +3,7 @@
  * one calendar loaded from a data file of <appt> elements (stubs/zimbra-calendar.xml).
  * POST /service/soap/AuthRequest answers an AuthResponse with a token, or a SOAP fault for a wrong password;
  * GET /home/<user>/<calendar>.xml?zauthtoken=... answers the appointments, only with a valid token;
- * POST /service/soap/ModifyAppointmentRequest changes the stored appointment (token in the SOAP header).
+ * POST /service/soap/ModifyAppointmentRequest changes the stored appointment's name, times and body (token in the SOAP header).
  * Run: java -cp "target/test-classes:target/classes:target/lib/*" stubs.ZimbraServer PORT stubs/zimbra-calendar.xml [USER PASSWORD]
  */
 package stubs;
@@ -121,6 +121,7 @@ public class ZimbraServer {
 						String d = find(comp, se).getAttributeValue("d");
 						stored.getChild(se).setAttribute("d", d).setAttribute("u", Long.toString(millis(d)));
 					}
+					stored.removeChild("descHtml"); // the request's plain body replaces the whole body
 					if (stored.getChild("desc") == null)
 						stored.addContent(new Element("desc"));
 					stored.getChild("desc").setText(text(request, "content"));
