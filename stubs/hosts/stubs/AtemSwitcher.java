@@ -3,7 +3,8 @@
  * client's session, then switches to its own session and sends its state in reliable packets (firmware, product
  * name, input names, program and preview...), a keepalive every 500 ms, acknowledges what asks for it and logs every
  * command it receives (name and data). It applies and echoes what the client tracks: CPgI -> PrgI, CPvI -> PrvI,
- * DCut (swaps program and preview), CAuS -> AuxS, CKOn -> KeOn, CDsL -> DskS, CCmd -> CCdP; and the media pool:
+ * DCut and DAut (the auto transition ends at once: both swap program and preview), CAuS -> AuxS, CKOn -> KeOn,
+ * CDsL -> DskS, CCmd -> CCdP, CAMI -> AMIP (audio mix option and gain), CInL -> InPr (input names); and the media pool:
  * PLCK -> LKST locked, FTSD -> FTCD (chunk size, chunk count), more FTCD until all FTDa bytes are in,
  * FTFD -> FTDC when size and MD5 match (FTDE otherwise), LOCK -> LKST released. A disconnect ends the session.
  * Run: java -cp "target/test-classes:target/classes:target/lib/*" stubs.AtemSwitcher PORT
@@ -32,6 +33,9 @@ public class AtemSwitcher {
 	public static final int CHUNK_SIZE = 1400, CHUNK_COUNT = 40;
 	public final List<String> log = new CopyOnWriteArrayList<>();
 	public final Map<Integer, Integer> program = new ConcurrentHashMap<>(), preview = new ConcurrentHashMap<>();
+	/** Audio mixer inputs: index -> mix option and gain; video inputs: id -> long and short name */
+	public final Map<Integer, int[]> audio = new ConcurrentHashMap<>();
+	public final Map<Integer, String[]> names = new ConcurrentHashMap<>();
 	/** Uploaded stills: transfer id -> bytes, once checked */
 	public final Map<Integer, byte[]> stills = new ConcurrentHashMap<>();
 	private final DatagramSocket socket;
@@ -46,6 +50,8 @@ public class AtemSwitcher {
 		socket.setReceiveBufferSize(4 << 20);
 		program.put(0, 1);
 		preview.put(0, 2);
+		for (int i = 1; i <= 3; i++)
+			names.put(i, new String[] { "Camera " + i, "CAM" + i });
 		Thread receiver = new Thread(this::receive, "AtemSwitcher");
 		receiver.setDaemon(true);
 		receiver.start();
@@ -111,7 +117,7 @@ public class AtemSwitcher {
 						send(BMPacket.HEADER_CMD_Connect, bp.session, 0, new byte[] { 2, 0, 0, 0, 0, 0, 0, 0 });
 						byte[] pin = Arrays.copyOf(PRODUCT.getBytes(StandardCharsets.US_ASCII), 44);
 						state(block("_ver", new byte[] { 0, 2, 0, 30 }), block("_pin", pin), block("VidM", new byte[] { 3, 0, 0, 0 }),
-								input(1, "Camera 1", "CAM1"), input(2, "Camera 2", "CAM2"), input(3, "Camera 3", "CAM3"),
+								input(1), input(2), input(3),
 								block("PrgI", source(0, program.get(0))), block("PrvI", source(0, preview.get(0))));
 					} else if (bp.packet[12] == 4) {
 						log("disconnect");
@@ -131,7 +137,8 @@ public class AtemSwitcher {
 		}
 	}
 
-	private static byte[] input(int id, String name, String shortName) {
+	private byte[] input(int id) {
+		String name = names.get(id)[0], shortName = names.get(id)[1];
 		byte[] data = new byte[36];
 		data[0] = (byte) (id >> 8);
 		data[1] = (byte) id;
@@ -164,11 +171,36 @@ public class AtemSwitcher {
 			preview.put((int) d[0], word(d, 2));
 			state(block("PrvI", source(d[0], word(d, 2))));
 			break;
+		case "DAut":
 		case "DCut": {
 			int p = program.getOrDefault((int) d[0], 0);
 			program.put((int) d[0], preview.getOrDefault((int) d[0], 0));
 			preview.put((int) d[0], p);
 			state(block("PrgI", source(d[0], program.get((int) d[0]))), block("PrvI", source(d[0], p)));
+			break;
+		}
+		case "CAMI": { // mask bit 1: mix option, bit 2: gain
+			int[] a = audio.computeIfAbsent(word(d, 2), k -> new int[] { 1, 32768 });
+			if ((d[0] & 1) != 0)
+				a[0] = d[4];
+			if ((d[0] & 2) != 0)
+				a[1] = word(d, 6);
+			byte[] amip = new byte[20];
+			amip[0] = d[2];
+			amip[1] = d[3];
+			amip[8] = (byte) a[0];
+			amip[10] = (byte) (a[1] >> 8);
+			amip[11] = (byte) a[1];
+			state(block("AMIP", amip));
+			break;
+		}
+		case "CInL": { // mask bit 1: long name (20 chars), bit 2: short name (4 chars)
+			String[] n = names.computeIfAbsent(word(d, 2), k -> new String[] { "", "" });
+			if ((d[0] & 1) != 0)
+				n[0] = new String(d, 4, 20, StandardCharsets.US_ASCII).replace("\0", "");
+			if ((d[0] & 2) != 0)
+				n[1] = new String(d, 24, 4, StandardCharsets.US_ASCII).replace("\0", "");
+			state(input(word(d, 2)));
 			break;
 		}
 		case "CAuS":

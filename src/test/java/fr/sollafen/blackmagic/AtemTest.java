@@ -54,6 +54,8 @@ class AtemTest {
 
 			client.doCut();
 			waitFor(() -> client.getProgramInput(0) == 2 && client.getPreviewInput(0) == 1, "cut");
+			client.doAuto();
+			waitFor(() -> client.getProgramInput(0) == 1 && client.getPreviewInput(0) == 2, "auto");
 			client.changeProgramInput(5);
 			waitFor(() -> atem.program.get(0) == 5 && client.getProgramInput(0) == 5, "program 5");
 			client.changeAuxInput(0, BMDStatic.VideoSrc.ME_1_Prog);
@@ -65,6 +67,9 @@ class AtemTest {
 			client.changeDownstreamKeyOn(1, true);
 			client.setOneAudioChannelMode(BMDStatic.AudioSrc.Input_10);
 			waitFor(() -> client.getUpstreamKeyerStatus(0, 1) && client.getDownstreamKeyerStatus(2), "keyers on air");
+			waitFor(() -> client.getAudioChannelMode(10) == 1 && client.getAudioChannelMode(1) == 0, "audio mix options");
+			client.changeInputName(2, "Studio B", "STB");
+			waitFor(() -> "Studio B".equals(client.getInputs().get(2)) && "STB".equals(client.getInputsShortName().get(2)), "input renamed");
 			assertTrue(atem.log.containsAll(List.of("CMvI 00030004", "VuMS 00030100", "CKOn 00010100", "CDsL 01010000")));
 			assertTrue(atem.log.contains("CAMI 0100000a0100000000000000")); // input 10 on, the others off
 			assertTrue(atem.log.contains("CAMI 010000010000000000000000"));
