@@ -49,6 +49,8 @@ public class HyperDeckServer {
 	private void serve(Socket s) {
 		clients.add(s);
 		try (s; BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+			if (server.isClosed()) // accepted just before close(): dropped like the others
+				return;
 			OutputStream out = s.getOutputStream();
 			send(out, block("500 connection info", "protocol version: 1.11", "model: HyperDeck Studio Mini"));
 			String line;
