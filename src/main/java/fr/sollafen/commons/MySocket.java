@@ -5,11 +5,13 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -34,6 +36,8 @@ import org.slf4j.LoggerFactory;
 
 public abstract class MySocket {
 	private static final Logger _log = LoggerFactory.getLogger(MySocket.class);
+	// Classes acceptées à la lecture d'un objet : celles du projet et de java.base
+	private static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter("fr.sollafen.**;java.base/*;!*");
 
 	// Socket
 	protected Socket _socket;
@@ -278,13 +282,17 @@ public abstract class MySocket {
 		String retour = null;
 		int temp = _socket.getSoTimeout();
 		_socket.setSoTimeout(timeout);
-		retour = this.read();
-		_socket.setSoTimeout(temp);
+		try {
+			retour = this.read();
+		} finally {
+			_socket.setSoTimeout(temp);
+		}
 		return retour;
 	}
 
 	public Object readObject() throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = new ObjectInputStream(this.m_inputstream);
+		ois.setObjectInputFilter(OBJECT_FILTER);
 		return ois.readObject();
 	}
 
@@ -295,10 +303,11 @@ public abstract class MySocket {
 
 	private String readAndInflate(int MTU) throws IOException {
 		checkSocket();
-		StringBuilder result = new StringBuilder();
+		ByteArrayOutputStream result = new ByteArrayOutputStream();
 
 		Inflater decompresser = new Inflater();
-		InflaterInputStream zis = new InflaterInputStream(new BufferedInputStream(m_inputstream), decompresser, MTU);
+		// Tampon d'un octet : rien n'est lu au-delà du message compressé
+		InflaterInputStream zis = new InflaterInputStream(m_inputstream, decompresser, 1);
 
 		int byteReaded = 0;
 
@@ -307,7 +316,7 @@ public abstract class MySocket {
 				byte[] by = new byte[MTU];
 				byteReaded = zis.read(by);
 				if (byteReaded > 0) {
-					result.append(new String(by, 0, byteReaded));
+					result.write(by, 0, byteReaded);
 				}
 
 			} while (zis.available() == 1);
@@ -315,7 +324,7 @@ public abstract class MySocket {
 			decompresser.end();
 		}
 
-		return result.toString();
+		return result.toString("UTF-8");
 	}
 
 	private String readAndInflate() throws IOException {
@@ -337,13 +346,13 @@ public abstract class MySocket {
 		BufferedOutputStream bos = new BufferedOutputStream(fos);
 
 		Inflater decompresser = new Inflater();
-		InflaterInputStream zis = new InflaterInputStream(new BufferedInputStream(m_inputstream), decompresser, filesize);
+		InflaterInputStream zis = new InflaterInputStream(m_inputstream, decompresser, 1);
 
 		int bytesRead;
 		int current = 0;
 		bytesRead = zis.read(mybytearray, current, mybytearray.length);
 		try {
-			do {
+			while (bytesRead > -1) {
 				bos.write(mybytearray, current, bytesRead);
 
 				current = bytesRead;
@@ -357,7 +366,7 @@ public abstract class MySocket {
 				if (bytesRead >= 0) {
 					current4Percent += bytesRead;
 				}
-			} while (bytesRead > -1);
+			}
 
 			if (listener != null) {
 				listener.firePropertyChange("transfertProgress", null, 100);
@@ -404,6 +413,7 @@ public abstract class MySocket {
 	public void write(Object o) throws IOException {
 		ObjectOutputStream oos = new ObjectOutputStream(this.m_outputstream);
 		oos.writeObject(o);
+		oos.flush();
 	}
 
 	private void writePlainText(String value) throws IOException {

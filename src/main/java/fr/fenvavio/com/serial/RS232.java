@@ -71,10 +71,16 @@ public class RS232
 
 		try
 		{
-		    connect();
-		    write(trame);
-		    retour = read(stop);
-		    close();
+		    try
+		    {
+		        connect();
+		        write(trame);
+		        retour = read(stop);
+		    }
+		    finally
+		    {
+		        close();
+		    }
 		}
 		catch (SerialPortException e)
 		{

@@ -158,6 +158,7 @@ public class MyMulticastSocket
   {
     ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
     ObjectInputStream ois = new ObjectInputStream(bais);
+    ois.setObjectInputFilter(MySocket.OBJECT_FILTER);
     Object o = ois.readObject();
     bais.close();
     return o;

@@ -5,11 +5,13 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -40,6 +42,11 @@ public abstract class MySocket
 {
 
   private static final Logger _log = LoggerFactory.getLogger(MySocket.class);
+
+  /**
+   * Classes acceptees a la lecture d'un objet : celles du projet, des messages NDS et de java.base
+   */
+  static final ObjectInputFilter OBJECT_FILTER = ObjectInputFilter.Config.createFilter("fr.fenvavio.**;org.snmp4j.smi.*;java.base/*;!*");
 
   /**
    * Socket de l'objet
@@ -417,8 +424,14 @@ public abstract class MySocket
  
     int temp = _socket.getSoTimeout();
     _socket.setSoTimeout(timeout);
-    retour = read();
-    _socket.setSoTimeout(temp);
+    try
+    {
+      retour = read();
+    }
+    finally
+    {
+      _socket.setSoTimeout(temp);
+    }
 
     return retour;
   }
@@ -433,6 +446,7 @@ public abstract class MySocket
   public Object readObject() throws IOException, ClassNotFoundException
   {
     ObjectInputStream ois = new ObjectInputStream(m_inputstream);
+    ois.setObjectInputFilter(OBJECT_FILTER);
     return ois.readObject();
   }
   
@@ -445,9 +459,10 @@ public abstract class MySocket
   private String readAndInflate(int MTU) throws IOException
   {
     checkSocket();
-    StringBuilder result = new StringBuilder();
+    ByteArrayOutputStream result = new ByteArrayOutputStream();
     Inflater decompresser = new Inflater();
-    InflaterInputStream zis = new InflaterInputStream(new BufferedInputStream(m_inputstream), decompresser, MTU);
+    // tampon d'un octet : rien n'est lu au-dela du message compresse
+    InflaterInputStream zis = new InflaterInputStream(m_inputstream, decompresser, 1);
     int byteReaded = 0;
     try
     {
@@ -458,7 +473,7 @@ public abstract class MySocket
 
         if (byteReaded > 0)
         {
-          result.append((new String(by,0,byteReaded)));
+          result.write(by, 0, byteReaded);
         }
       } while (zis.available() == 1);
       // 0 = EOF, 1 = données encore disponibles
@@ -468,7 +483,7 @@ public abstract class MySocket
       decompresser.end();
     }
 
-    return result.toString();
+    return result.toString("UTF-8");
   }
 
   private String readAndInflate() throws IOException
@@ -491,7 +506,7 @@ public abstract class MySocket
     BufferedOutputStream bos = new BufferedOutputStream(fos);
 
     Inflater decompresser = new Inflater();
-    InflaterInputStream zis = new InflaterInputStream(new BufferedInputStream(m_inputstream), decompresser, filesize);
+    InflaterInputStream zis = new InflaterInputStream(m_inputstream, decompresser, 1);
 
     int bytesRead;
     int current = 0;
@@ -502,7 +517,7 @@ public abstract class MySocket
     try
     {
 
-      do
+      while (bytesRead > -1)
       {
 
         bos.write(mybytearray, current, bytesRead);
@@ -521,7 +536,7 @@ public abstract class MySocket
         {
           current4Percent += bytesRead;
         }
-      } while (bytesRead > -1);
+      }
       if (listener != null)
       {
         listener.firePropertyChange("transfertProgress", null, (100));
@@ -583,6 +598,7 @@ public abstract class MySocket
   {
     ObjectOutputStream oos = new ObjectOutputStream(m_outputstream);
     oos.writeObject(o);
+    oos.flush();
   }
   
   

@@ -64,7 +64,7 @@ public class SSLServer extends Thread {
 			FileNotFoundException, IOException, UnrecoverableKeyException,
 			KeyManagementException {
 		this(port, timeout, keystorePath,
-				keystorePass,keyPass,block,false, false);
+				keystorePass,keyPass,block,true, false);
 	}
 
 	public SSLServer(int port, int timeout, String keystorePath,
@@ -134,8 +134,12 @@ public class SSLServer extends Thread {
 			throw new KeyStoreException("Keystore not found");
 		}
 		
-		keyStore.load(is, keystorePass
-				.toCharArray());
+		try {
+			keyStore.load(is, keystorePass
+					.toCharArray());
+		} finally {
+			is.close();
+		}
 
 		_log.debug("Security {}", "Récupération du keystore ... OK");
 		
@@ -182,7 +186,7 @@ public class SSLServer extends Thread {
 			}
 
 			public X509Certificate[] getAcceptedIssuers() {
-				return null;
+				return new X509Certificate[0];
 			}
 
 			@Override

@@ -5,16 +5,22 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.beans.PropertyChangeEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -185,6 +191,51 @@ class NdsTest {
 		assertArrayEquals(data, Files.readAllBytes(received.toPath()));
 		assertFalse(IPAddress.validateIPv4("256.1.1.1"));
 		assertArrayEquals(new byte[] { 127, 0, 0, 1 }, IPAddress.asBytes("127.0.0.1"));
+	}
+
+	@Test
+	void compressedMessagesBackToBackTimeoutsAndObjectsOverClientAuth() throws Exception {
+		int port = freePort();
+		SSLServer server = new SSLServer(port, 10000, keystore.getPath(), PASS, PASS, true, false, true);
+		File empty = File.createTempFile("empty", ".bin");
+		CountDownLatch timedOut = new CountDownLatch(1);
+		CompletableFuture<String> side = CompletableFuture.supplyAsync(() -> {
+			try {
+				SSLServerClient c = server.accept();
+				c.enableCompression(true);
+				String both = c.read() + "|" + c.read();
+				c.receiveFile(empty.getPath(), 0);
+				timedOut.await(10, TimeUnit.SECONDS);
+				c.write((Object) new java.awt.Point(1, 2));
+				c.read();
+				return both;
+			} catch (Exception e) {
+				return e.toString();
+			}
+		});
+		SSLClient client = new SSLClient();
+		try {
+			assertTrue(client.connect(keystore.getPath(), PASS, PASS, "127.0.0.1", port, 10000));
+			ByteArrayOutputStream both = new ByteArrayOutputStream();
+			for (String message : List.of("élan", "café ✓")) {
+				DeflaterOutputStream deflater = new DeflaterOutputStream(both);
+				deflater.write(message.getBytes(StandardCharsets.UTF_8));
+				deflater.finish();
+			}
+			client.write(both.toByteArray());
+			client.sendFile(empty);
+			assertThrows(SocketTimeoutException.class, () -> client.read(300));
+			assertEquals(10000, client.get_socket().getSoTimeout());
+			timedOut.countDown();
+			assertThrows(InvalidClassException.class, client::readObject);
+			client.write("end", true);
+			assertEquals("élan|café ✓", side.get(20, TimeUnit.SECONDS));
+			assertEquals(0, empty.length());
+			assertThrows(InvalidClassException.class, () -> MyMulticastSocket.deserialize(MyMulticastSocket.serialize(new java.awt.Point())));
+		} finally {
+			client.close();
+			server.close();
+		}
 	}
 
 	/** Runs inside the network namespace of multicastCsvIntoTagLocation: sends a location CSV and prints what came back. */
