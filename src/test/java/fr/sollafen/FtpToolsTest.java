@@ -57,8 +57,12 @@ class FtpToolsTest {
 	}
 
 	static Process checkGuichet(File dir) throws Exception {
+		return checkGuichet(dir, PASS);
+	}
+
+	static Process checkGuichet(File dir, String pass) throws Exception {
 		Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), CheckGuichetNyx.class.getName(),
-				"--ip=127.0.0.1", "--user=" + USER, "--pass=" + PASS).directory(dir).redirectErrorStream(true).start();
+				"--ip=127.0.0.1", "--user=" + USER, "--pass=" + pass).directory(dir).redirectErrorStream(true).start();
 		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 		return p;
 	}
@@ -68,12 +72,15 @@ class FtpToolsTest {
 		File work = Files.createTempDirectory("guichet").toFile();
 		File guichet = new File(root, "GUICHET.SYS");
 		Files.writeString(new File(guichet, "export1.csv").toPath(), csv(60, 0));
-		assertEquals(2, checkGuichet(work).exitValue()); // no previous count: more than 15 % change
+		assertEquals(0, checkGuichet(work).exitValue()); // no previous count yet
 		Process p = checkGuichet(work);
 		assertEquals("Wait for next update. 60 lignes|lignes=60;0;1000;55;50 invalides=0;0;1000;1;2 valides=60;0;1000;1;2",
 				new String(p.getInputStream().readAllBytes()).trim());
 		assertEquals(0, p.exitValue());
 		assertTrue(Files.readString(new File(work, "CheckGuichetNyx.cache").toPath()).contains("LASTDOWNLOADEDFILELINES=60"));
+		p = checkGuichet(work, "wrong");
+		assertTrue(new String(p.getInputStream().readAllBytes()).startsWith("Error: Directory doesn't exist"));
+		assertEquals(2, p.exitValue()); // the local file of the last run is not checked again
 
 		new File(guichet, "export1.csv").delete();
 		Files.writeString(new File(guichet, "export2.csv").toPath(), csv(60, 3));

@@ -7,6 +7,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -16,7 +17,9 @@ import org.junit.jupiter.api.Test;
 
 import fr.fenvavio.com.snmp.Snmpd;
 import fr.fenvavio.com.snmp.workers.SnmpClient;
+import fr.pelsator.com.ACU.ACU2WS;
 import fr.pelsator.com.ACU.ACUWebservice;
+import fr.pelsator.com.OPCUA.OPCUA2WS;
 import fr.pelsator.com.OPCUA.OPCUAWebservice;
 import fr.pelsator.com.OPCUA.OpcuaClient;
 import stubs.OpcUaDoorServer;
@@ -87,6 +90,38 @@ class DoorServicesTest {
 		}
 	}
 
+	static int wsdlStatus(String url, String credentials) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "?wsdl").openConnection();
+		if (credentials != null)
+			c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		return c.getResponseCode();
+	}
+
+	@Test
+	void publishedServicesAskForTheirCredentials() throws Exception {
+		String cp = System.getProperty("java.class.path");
+		Process acu = new ProcessBuilder("java", "-Dacu.wspassword=door", "-cp", cp, ACU2WS.class.getName()).start();
+		Process opcua = new ProcessBuilder("java", "-Dopcua.wspassword=door", "-cp", cp, OPCUA2WS.class.getName()).start();
+		try {
+			for (String url : List.of("http://127.0.0.1:1234/acu", "http://127.0.0.1:1235/opcua")) {
+				long end = System.currentTimeMillis() + 30000;
+				while (System.currentTimeMillis() < end) {
+					try {
+						assertEquals(401, wsdlStatus(url, null));
+						break;
+					} catch (java.net.ConnectException e) {
+						Thread.sleep(200);
+					}
+				}
+				assertEquals(401, wsdlStatus(url, "operator:wrong"));
+				assertEquals(200, wsdlStatus(url, "operator:door"));
+			}
+		} finally {
+			acu.destroy();
+			opcua.destroy();
+		}
+	}
+
 	@Test
 	void opcuaServiceBrowsesOpensAndReads() throws Exception {
 		int port = freePort();
@@ -99,6 +134,7 @@ class DoorServicesTest {
 			ws.openDoor("SITE-A");
 			assertEquals("1", ws.getDoorStatus("SITE-A"));
 			assertEquals("0", ws.getDoorStatus("SITE-B"));
+			assertThrows(IllegalStateException.class, () -> ws.openDoor("SITE-Z"));
 
 			Process p = new ProcessBuilder("java", "-Dopcua.url=opc.tcp://127.0.0.1:" + port + "/", "-cp",
 					System.getProperty("java.class.path"), OpcuaClient.class.getName()).redirectErrorStream(true).start();

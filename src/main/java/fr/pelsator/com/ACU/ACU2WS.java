@@ -1,5 +1,6 @@
 package fr.pelsator.com.ACU;
 
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,13 @@ public class ACU2WS {
 		HttpServer httpServer = HttpServer.create(new InetSocketAddress("0.0.0.0", port), port);
 		httpServer.setExecutor(Executors.newCachedThreadPool());
 		HttpContext httpContext = httpServer.createContext("/acu");
+		// Basic authentication: acu.wsuser / acu.wspassword (without a password every call is refused)
+		httpContext.setAuthenticator(new BasicAuthenticator("acu") {
+			@Override
+			public boolean checkCredentials(String user, String password) {
+				return user.equals(System.getProperty("acu.wsuser", "operator")) && password.equals(System.getProperty("acu.wspassword"));
+			}
+		});
 		Endpoint endpoint = Endpoint.create(new ACUWebservice());
 		endpoint.publish(httpContext);
 		httpServer.start();

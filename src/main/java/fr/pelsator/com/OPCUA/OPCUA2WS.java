@@ -1,5 +1,6 @@
 package fr.pelsator.com.OPCUA;
 
+import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +23,13 @@ public class OPCUA2WS {
 			ThreadFactory threadFactory = new NameableThreadFactory("HTTP-SRV");
 			httpServer.setExecutor(Executors.newCachedThreadPool(threadFactory));
 			HttpContext httpContext = httpServer.createContext("/opcua");
+			// Basic authentication: opcua.wsuser / opcua.wspassword (without a password every call is refused)
+			httpContext.setAuthenticator(new BasicAuthenticator("opcua") {
+				@Override
+				public boolean checkCredentials(String user, String password) {
+					return user.equals(System.getProperty("opcua.wsuser", "operator")) && password.equals(System.getProperty("opcua.wspassword"));
+				}
+			});
 			OPCUAWebservice ws = new OPCUAWebservice();
 			Endpoint endpoint = Endpoint.create(ws);
 			endpoint.publish(httpContext);

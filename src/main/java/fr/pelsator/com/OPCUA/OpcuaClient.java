@@ -147,10 +147,12 @@ public class OpcuaClient implements ClientExample {
 				logger.info("Wrote '{}'", v);
 			} else {
 				logger.info("ERROR Status code '{}'", statusCodes);
+				throw new UaException(statusCodes);
 			}
 			logger.info("Value={}", dv);
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
+			throw new UaException(e);
 		}
 
 	}

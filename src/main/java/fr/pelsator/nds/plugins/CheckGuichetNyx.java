@@ -249,6 +249,7 @@ public class CheckGuichetNyx {
 			 }
 	    } catch (Exception ex) {
 	    	System.out.println("Error: " + ex.getMessage());
+	    	errorCode = 2;
 	    } finally {
 	            try {
 	                if (ftpClient.isConnected()) {
@@ -312,7 +313,7 @@ public class CheckGuichetNyx {
 	            	 
 	             }
 	             
-	             if (errorCode == 0 && (nbLine < LASTDOWNLOADEDFILELINES*.85 || nbLine > LASTDOWNLOADEDFILELINES*1.15)) {
+	             if (errorCode == 0 && LASTDOWNLOADEDFILELINES > 0 && (nbLine < LASTDOWNLOADEDFILELINES*.85 || nbLine > LASTDOWNLOADEDFILELINES*1.15)) {
 	    	        	output = "Number of lines change more than 15%. Previous was " + LASTDOWNLOADEDFILELINES + " lines";
 	    	        	errorCode = 2;
 	    	        }
