@@ -3,7 +3,8 @@
  * one calendar loaded from a data file of <appt> elements (stubs/zimbra-calendar.xml).
  * POST /service/soap/AuthRequest answers an AuthResponse with a token, or a SOAP fault for a wrong password;
  * GET /home/<user>/<calendar>.xml?zauthtoken=... answers the appointments, only with a valid token;
- * POST /service/soap/ModifyAppointmentRequest changes the stored appointment's name, times and body (token in the SOAP header).
+ * POST /service/soap/ModifyAppointmentRequest (appointment in its id attribute) changes the stored appointment's name, times
+ * and body and raises its sequence number (token in the SOAP header).
  * Run: java -cp "target/test-classes:target/classes:target/lib/*" stubs.ZimbraServer PORT stubs/zimbra-calendar.xml [USER PASSWORD]
  */
 package stubs;
@@ -103,7 +104,7 @@ public class ZimbraServer {
 					return;
 				}
 				Element request = find(doc.getRootElement(), "ModifyAppointmentRequest");
-				String id = request.getAttributeValue("id") != null ? request.getAttributeValue("id") : text(request, "id");
+				String id = request.getAttributeValue("id");
 				Element comp = find(request, "comp");
 				log.add("modify " + id + " " + comp.getAttributeValue("name"));
 				synchronized (this) {
@@ -116,6 +117,7 @@ public class ZimbraServer {
 						return;
 					}
 					Element stored = appt.getChild("inv").getChild("comp");
+					appt.getChild("inv").setAttribute("seq", Integer.toString(Integer.parseInt(appt.getChild("inv").getAttributeValue("seq")) + 1));
 					stored.setAttribute("name", comp.getAttributeValue("name"));
 					for (String se : new String[] { "s", "e" }) {
 						String d = find(comp, se).getAttributeValue("d");

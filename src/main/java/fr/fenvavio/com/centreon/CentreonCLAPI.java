@@ -53,6 +53,7 @@ public class CentreonCLAPI {
 
     public boolean stopCommandBuffer(boolean apply) {
         boolean retour = false;
+        bufferCommand = false;
         String filename = "/tmp/importCentreonNNI.conf";
         StringBuffer sb = new StringBuffer();
         for (String s : commandsBuffer) {
@@ -63,6 +64,7 @@ public class CentreonCLAPI {
             if (apply) {
                 execImport(filename);
             }
+            commandsBuffer.clear();
             retour = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -711,7 +713,8 @@ public class CentreonCLAPI {
         String line = "";
         while (isAlive(currentProcess) && (System.currentTimeMillis() < finish)) {
             Thread.sleep(100);
-            while ((line = input.readLine()) != null) {
+            // only what is already printed: a silent command must not block the timeout
+            while (input.ready() && (line = input.readLine()) != null) {
                 retour.append(line);
                 retour.append("\n");
                 if (line.endsWith("\n\n") || line.isEmpty()) {
@@ -759,7 +762,7 @@ public class CentreonCLAPI {
     public String execImport(String filename) throws CentreonCLAPIException {
         String retour = "Success";
         try {
-            String[] exec = new String[]{clapiBinPath, "-u", user, "-p", password, "-i", filename};
+            String[] exec = new String[]{clapiBinPath, "-u", user, "-p", password, "-i", filename, (useSHA1 ? "-s" : "")};
             ProcessBuilder pb = new ProcessBuilder(exec);
             retour = execWithTimeout(pb, 300);
         } catch (Exception e) {
@@ -800,7 +803,7 @@ public class CentreonCLAPI {
             if (p.exitValue() != 0) {
                 StringBuilder sb = new StringBuilder();
                 for (String s : exec) {
-                    sb.append(s).append(" ");
+                    sb.append(s.equals(password) ? "********" : s).append(" ");
                 }
                 String message = MessageFormat.format("Command fail with code {0}. {1}. {2}", p.exitValue(), sb.toString(), retour);
                 if (command.equalsIgnoreCase("ADD") && (p.exitValue() == 1)) {

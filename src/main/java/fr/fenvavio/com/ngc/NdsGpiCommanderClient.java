@@ -6,9 +6,9 @@ import java.awt.BorderLayout;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -225,7 +225,7 @@ public class NdsGpiCommanderClient extends SocketClient {
 	}
 	
 	public static class Tempo extends Observable implements Runnable{
-		private HashMap< Observer, Boolean> status=new HashMap<Observer, Boolean>();
+		private ConcurrentHashMap< Observer, Boolean> status=new ConcurrentHashMap<Observer, Boolean>();
 				
 		public void addObserver(Observer o){
 			status.put(o, false);

@@ -224,7 +224,7 @@ public class ZimbraApiStub {
 
 		header.addHeaderElement(header_context).addChildElement(authToken).addTextNode(authTokenValue);
 		SOAPBodyElement modify_appt_body = body.addBodyElement(modify_appt_request);
-		modify_appt_body.addChildElement(id).addTextNode(apptId);
+		modify_appt_body.addAttribute(id, apptId);
 		SOAPElement mElement = modify_appt_body.addChildElement(m);
 		SOAPElement invElement = mElement.addChildElement(inv);
 		SOAPElement compElement = invElement.addChildElement(comp);

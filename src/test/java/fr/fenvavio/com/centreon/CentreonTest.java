@@ -59,13 +59,27 @@ class CentreonTest {
 		assertTrue(Files.readString(Paths.get("/tmp/importCentreonNNI.conf")).startsWith("HG;ADD;HG_LAB;Lab\nHG;setparam;HG_LAB;hg_activate;1\n"));
 		assertEquals("Lab", clapi.getConfiguration(10).hostGroups.get("HG_LAB"));
 		assertTrue(Files.readString(STATE.toPath()).contains("DOWNTIME;ADDHOST;maintenance;sw1"));
+		clapi.addHostgroup("HG_AFTER", "After");
+		assertTrue(Files.readString(STATE.toPath()).contains("HG;ADD;HG_AFTER;After"));
+		assertTrue(clapi.stopCommandBuffer(false));
+		assertTrue(Files.readString(Paths.get("/tmp/importCentreonNNI.conf")).isEmpty());
 	}
 
 	@Test
 	void wrongPasswordFails() {
 		CentreonCLAPI wrong = new CentreonCLAPI(CLAPI, "admin", "wrong", false);
 		assertThrows(CentreonCLAPIException.class, () -> wrong.getConfiguration(10));
-		assertThrows(CentreonCLAPIException.class, () -> wrong.addHostgroup("HG", "x"));
+		assertFalse(assertThrows(CentreonCLAPIException.class, () -> wrong.addHostgroup("HG", "x")).getMessage().contains("wrong"));
+	}
+
+	@Test
+	void silentCommandTimesOut() throws Exception {
+		File silent = File.createTempFile("clapi", ".sh");
+		Files.writeString(silent.toPath(), "#!/bin/sh\nexec sleep 20\n");
+		silent.setExecutable(true);
+		long t = System.currentTimeMillis();
+		assertThrows(CentreonCLAPIException.class, () -> new CentreonCLAPI(silent.getPath(), "admin", "centreon", false).exportCFG(1));
+		assertTrue(System.currentTimeMillis() - t < 5000);
 	}
 
 	@Test

@@ -57,12 +57,12 @@ class ZimbraTest {
 		TaskModel news = zimbra.getModel().getTasks().get("101-102");
 		AtomicInteger changes = new AtomicInteger();
 		news.addObserver((o, arg) -> changes.incrementAndGet());
-		zimbra.authenticateAndModifyAppointmentText("101-102", "20261218T090000Z", "20261218T100000Z", "Late news",
+		zimbra.authenticateAndModifyAppointmentText("101-102", "20270315T090000Z", "20270315T100000Z", "Late news",
 				"validation_status=false;switch_auto=false;route_src_mnemonic=CAM 2;route_dst_mnemonic=PARIS;");
 		assertEquals("Late news", server.appointment("101").getChild("inv").getChild("comp").getAttributeValue("name"));
 		assertSame(news, zimbra.getModel().getTasks().get("101-102"));
 		assertEquals("Late news", news.getTaskObject());
-		assertEquals(Instant.parse("2026-12-18T09:00:00Z"), news.getStartTime().toInstant());
+		assertEquals(Instant.parse("2027-03-15T09:00:00Z"), news.getStartTime().toInstant()); // edited once, not a series
 		assertEquals("CAM 2 - PARIS", news.getCommand());
 		assertFalse(news.isAuto());
 		assertFalse(news.isValidated());

@@ -95,7 +95,8 @@ public class AgendaModel extends Observable {
 			Xml2Utils.print(appt);
 
 			String id = appt.getAttributeValue("id") + "-" + appt.getChild("inv").getAttributeValue("id");
-			boolean seq = appt.getChild("inv").getAttributeValue("seq").equals("0");
+			// une série récurrente porte ses règles dans comp/recur (seq ne compte que les modifications)
+			boolean seq = appt.getChild("inv").getChild("comp").getChild("recur") == null;
 
 			Element comp = appt.getChild("inv").getChild("comp");
 
