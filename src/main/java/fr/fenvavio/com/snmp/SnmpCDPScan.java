@@ -25,8 +25,8 @@ public class SnmpCDPScan implements Runnable
 	private String _privPassphrase;
 	private int _deep = 1;
 
-    private boolean terminated = false;
-    private boolean running = false;
+    private volatile boolean terminated = false;
+    private volatile boolean running = false;
     private final ConcurrentHashMap<String, SnmpHost> _runnables = new ConcurrentHashMap<String, SnmpHost>();
     private final ConcurrentHashMap<String, SnmpHost> _resultsTemp = new ConcurrentHashMap<String, SnmpHost>();
     private final List<String> _cdpNames = new ArrayList<String>();

@@ -100,7 +100,7 @@ public class SnmpHost implements Runnable {
 	public HashMap<String,SnmpRouteModel> routesModel = null;
 	
 	public HashMap<Integer,SnmpProcessModel> processModel = null;
-	public HashMap<Integer,SnmpCDPModel> cdpModel = null;
+	public HashMap<String,SnmpCDPModel> cdpModel = null;
 	
 	public HashMap<Integer,SnmpInstalledSoftWareModel> installedSoftWareModel = null;
 	public HashMap<Integer,SnmpEntityPhysicalModel> entityPhysicalModel = null;
@@ -136,7 +136,7 @@ public class SnmpHost implements Runnable {
 								hostname = dns;
 							}
 						}
-						if(dns != null)
+						if(dns != null && !"".equals(dns))
 							hostname = dns;
 					}
 				}else {
@@ -445,11 +445,11 @@ public class SnmpHost implements Runnable {
 		this.processModel = processModel;
 	}
 
-	public HashMap<Integer,SnmpCDPModel> getCdpModel() {
+	public HashMap<String,SnmpCDPModel> getCdpModel() {
 		return cdpModel;
 	}
 
-	public void setCdpModel(HashMap<Integer, SnmpCDPModel> cdpModel) {
+	public void setCdpModel(HashMap<String, SnmpCDPModel> cdpModel) {
 		this.cdpModel = cdpModel;
 	}
 	

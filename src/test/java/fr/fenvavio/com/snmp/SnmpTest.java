@@ -66,14 +66,21 @@ class SnmpTest {
 		assertTrue(host.systemModel.sysDescr.startsWith("Linux"));
 		assertFalse(host.interfacesModel.isEmpty());
 		assertTrue(host.interfacesModel.values().stream().anyMatch(i -> "lo".equals(i.ifName)));
+		assertEquals(4000000000L, host.interfacesModel.get(1).inOctets); // the 64 bits counter, not the 32 bits one
+		assertEquals("00:11:22:33:44:55", host.interfacesModel.get(1).getClientMac()); // VLAN 2 does not answer
 		assertFalse(host.storagesModel.isEmpty());
 		assertFalse(host.routesModel.isEmpty());
 		assertTrue(host.processModel.values().stream().anyMatch(p -> "snmpd".equals(p.getName()) && p.isCpuCapable() && p.isMemCapable()));
+		assertEquals("hrSWRun", host.processModel.values().iterator().next().toXml().getName());
 		assertTrue(host.installedSoftWareModel.values().stream().anyMatch(s -> s.type == SnmpInstalledSoftWareModel.hrSWType.application));
 		assertEquals("WS-C2960X-24TS", host.entityPhysicalModel.get(1).getEntPhysicalModelName());
 		assertEquals("FOC1234X0AB", host.entityPhysicalModel.get(1).getEntPhysicalSerialNum());
-		assertEquals("127.0.0.2", host.cdpModel.get(1).getCdpCacheAddressFormated());
-		assertEquals("neighbour-switch", host.cdpModel.get(1).getCdpCacheDeviceId());
+		org.jdom2.Element entity = host.entityPhysicalModel.get(1).toXml();
+		assertEquals("entPhysical", entity.getName());
+		assertEquals("", entity.getAttributeValue("entPhysicalVendorType"));
+		assertEquals("127.0.0.2", host.cdpModel.get("1.1").getCdpCacheAddressFormated());
+		assertEquals("neighbour-switch", host.cdpModel.get("1.1").getCdpCacheDeviceId());
+		assertEquals("SEP001122334466", host.cdpModel.get("1.2").getCdpCacheDeviceId());
 		SnmpMplsL3VpnModel route = host.mplsV3VpnModel.get("syrhano-renater").get("194.57.245.90").get("193.49.8.0/24");
 		assertEquals(3, route.mplsL3VpnVrfRteInetCidrIfIndex);
 		assertEquals(20, route.mplsL3VpnVrfRteInetCidrMetric1);
@@ -81,7 +88,10 @@ class SnmpTest {
 		assertEquals(0, route.mplsL3VpnVrfRteInetCidrMetric5);
 		assertEquals("00:11:22:33:44:55", host.ipMacAssociation.get("00:11:22:33:44:55").getMacAddress());
 		assertEquals("127.0.0.2", host.ipMacAssociation.get("00:11:22:33:44:55").getIp());
-		assertFalse(host.ipNetToPhysical.isEmpty());
+		SnmpIpNetToPhysicalModel phone = host.ipNetToPhysical.get("127.1.4.5");
+		assertEquals(1, phone.ipNetToPhysicalIfIndex);
+		assertEquals("127.1.4.5", phone.ipNetToPhysicalNetAddress);
+		assertEquals("00:11:22:33:44:66", phone.ipNetToPhysicalPhysAddress);
 		for (SnmpIpNetToPhysicalModel peer : host.ipNetToPhysical.values())
 			assertFalse(peer.ipNetToPhysicalPhysAddress.isEmpty());
 		assertNotNull(host.interfacesModel.values().iterator().next().toXml());

@@ -307,7 +307,17 @@ class NdsTest {
 		group.setAlias("Core");
 		instance.setHostsValues(List.of(host));
 		instance.setHostgroupsValues(List.of(group));
-		Element xml = instance.toXml();
+		service.setLast_time_ok(new java.util.Date(0));
+		java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Paris"));
+		Element xml;
+		try {
+			xml = instance.toXml();
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
+		assertEquals("1970-01-01 00:00:00 GMT", xml.getAttributeValue("program_start_time"));
+		assertEquals("1970-01-01 00:00:00 GMT", xml.getChild("host").getChild("service").getAttributeValue("last_time_ok"));
 		assertEquals("core", xml.getChild("hostgroup").getAttributeValue("name"));
 		assertEquals("nagios-1-Host-sw-1", xml.getChild("host").getAttributeValue("id"));
 		assertEquals("Ping", xml.getChild("host").getChild("service").getAttributeValue("alias"));

@@ -1,11 +1,13 @@
 /*
  * Holds one physical-entity row gathered over SNMP and exports part of it as a JDOM element. The
  * index defaults to 0, and every descriptive string starts as null rather than empty, so a caller
- * fills the row through the setters before calling toXml. toXml writes the index, description,
- * vendor type, name, software revision and serial number. Hardware and firmware revision, model
+ * fills the row through the setters before calling toXml. toXml writes an entPhysical element with the
+ * index, description, vendor type, name, software revision and serial number, an unset one as empty. Hardware and firmware revision, model
  * name and alias are kept only for callers that read them through the getters.
  */
 package fr.fenvavio.com.snmp.models;
+
+import java.util.Objects;
 
 import org.jdom2.Element;
 
@@ -26,17 +28,17 @@ public class SnmpEntityPhysicalModel {
 	private String entPhysicalFirmwareRev			= null;
 			
 	/**
-	 * Only the index is converted, with Integer.toString, and the other attributes pass the stored
-	 * strings through unchanged, so an unset field reaches setAttribute as null.
+	 * The index is converted with Integer.toString, and an unset string field is written as an empty
+	 * attribute (XML takes no null value).
 	 */
 	public Element toXml() {
-		Element hrStorageEntry = new Element("hrStorage");
+		Element hrStorageEntry = new Element("entPhysical");
 		hrStorageEntry.setAttribute("entPhysicalIndex", Integer.toString(this.entPhysicalIndex));
-		hrStorageEntry.setAttribute("entPhysicalDescr", this.entPhysicalDescr);
-		hrStorageEntry.setAttribute("entPhysicalVendorType", this.entPhysicalVendorType);
-		hrStorageEntry.setAttribute("entPhysicalName", this.entPhysicalName);
-		hrStorageEntry.setAttribute("entPhysicalSoftwareRev", this.entPhysicalSoftwareRev);
-		hrStorageEntry.setAttribute("entPhysicalSerialNum", this.entPhysicalSerialNum);
+		hrStorageEntry.setAttribute("entPhysicalDescr", Objects.toString(this.entPhysicalDescr, ""));
+		hrStorageEntry.setAttribute("entPhysicalVendorType", Objects.toString(this.entPhysicalVendorType, ""));
+		hrStorageEntry.setAttribute("entPhysicalName", Objects.toString(this.entPhysicalName, ""));
+		hrStorageEntry.setAttribute("entPhysicalSoftwareRev", Objects.toString(this.entPhysicalSoftwareRev, ""));
+		hrStorageEntry.setAttribute("entPhysicalSerialNum", Objects.toString(this.entPhysicalSerialNum, ""));
 		return hrStorageEntry;
 	}
 

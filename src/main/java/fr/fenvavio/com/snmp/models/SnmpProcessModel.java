@@ -1,9 +1,11 @@
 /*
  * Holds one running-process row gathered over SNMP: its run index, name, path and two capability
- * flags. toXml exports all five fields as a JDOM element. Name and path start as null, and the
- * flags start false and are written as "true" or "false".
+ * flags. toXml exports all five fields as an hrSWRun JDOM element. Name and path start as null and are
+ * written empty until set, and the flags start false and are written as "true" or "false".
  */
 package fr.fenvavio.com.snmp.models;
+
+import java.util.Objects;
 
 import org.jdom2.Element;
 
@@ -15,10 +17,10 @@ public class SnmpProcessModel {
 	private boolean	memCapable	= false;
 
 	public Element toXml() {
-		Element hrStorageEntry = new Element("hrStorage");
-		hrStorageEntry.setAttribute("hrStorageIndex", Integer.toString(this.hrSWRunIndex));
-		hrStorageEntry.setAttribute("name", name);
-		hrStorageEntry.setAttribute("path", path);
+		Element hrStorageEntry = new Element("hrSWRun");
+		hrStorageEntry.setAttribute("hrSWRunIndex", Integer.toString(this.hrSWRunIndex));
+		hrStorageEntry.setAttribute("name", Objects.toString(name, ""));
+		hrStorageEntry.setAttribute("path", Objects.toString(path, ""));
 		hrStorageEntry.setAttribute("cpuCapable", Boolean.toString(this.cpuCapable));
 		hrStorageEntry.setAttribute("memCapable", Boolean.toString(this.memCapable));
 		return hrStorageEntry;

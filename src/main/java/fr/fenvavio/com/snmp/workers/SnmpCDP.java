@@ -49,33 +49,35 @@ public class SnmpCDP {
         return ifEntries;
     }
 
-    public static HashMap<Integer, SnmpCDPModel> getCDP(SnmpClient snmp) throws IOException {
-        HashMap<Integer, SnmpCDPModel>  entry = new HashMap<Integer, SnmpCDPModel> ();
+    public static HashMap<String, SnmpCDPModel> getCDP(SnmpClient snmp) throws IOException {
+        HashMap<String, SnmpCDPModel>  entry = new HashMap<String, SnmpCDPModel> ();
         String oid = ".1.3.6.1.4.1.9.9.23.1.2.1.1";
         List<VariableBinding> snapshot = snmp.walk(oid, true);
         for (VariableBinding vb : snapshot) {
             int cdpCacheIfIndex = vb.getOid().get(14);
             int cdpCacheDeviceIndex = vb.getOid().get(15);
-            if (!entry.containsKey(cdpCacheIfIndex)){
-                entry.put(cdpCacheIfIndex, new SnmpCDPModel());
-                entry.get(cdpCacheIfIndex).setCdpCacheIfIndex(cdpCacheIfIndex);
-                entry.get(cdpCacheIfIndex).setCdpCacheDeviceIndex(cdpCacheDeviceIndex);
+            // one neighbour a row: several can share an interface
+            String row = cdpCacheIfIndex + "." + cdpCacheDeviceIndex;
+            if (!entry.containsKey(row)){
+                entry.put(row, new SnmpCDPModel());
+                entry.get(row).setCdpCacheIfIndex(cdpCacheIfIndex);
+                entry.get(row).setCdpCacheDeviceIndex(cdpCacheDeviceIndex);
             }
             switch (vb.getOid().get(13)) {
                 case 4:
-                    entry.get(cdpCacheIfIndex).setCdpCacheAddress(vb.getVariable().toString()); 
+                    entry.get(row).setCdpCacheAddress(vb.getVariable().toString()); 
                     break;
                 case 6:
-                    entry.get(cdpCacheIfIndex).setCdpCacheDeviceId(vb.getVariable().toString());
+                    entry.get(row).setCdpCacheDeviceId(vb.getVariable().toString());
                     break;
                 case 7:
-                    entry.get(cdpCacheIfIndex).setCdpCacheDevicePort(vb.getVariable().toString());
+                    entry.get(row).setCdpCacheDevicePort(vb.getVariable().toString());
                     break;
                 case 8:
-                    entry.get(cdpCacheIfIndex).setCdpCachePlatform(vb.getVariable().toString());
+                    entry.get(row).setCdpCachePlatform(vb.getVariable().toString());
                     break;
                 case 11:
-                    entry.get(cdpCacheIfIndex).setCdpCacheNativeVLAN(vb.getVariable().toInt());
+                    entry.get(row).setCdpCacheNativeVLAN(vb.getVariable().toInt());
                     break;
             } 
 

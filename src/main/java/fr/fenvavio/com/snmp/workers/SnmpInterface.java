@@ -150,12 +150,14 @@ public class SnmpInterface {
 					entry.get(index).operStatus = SnmpInterfaceModel.ifStatus.values()[vb.getVariable().toInt()];
 					break;
 				case 10:
-					// ifInOctets
-					entry.get(index).inOctets = vb.getVariable().toLong();
+					// ifInOctets, unless the 64 bits counter is known
+					if(entry.get(index).inOctets == 0)
+						entry.get(index).inOctets = vb.getVariable().toLong();
 					break;
 				case 11:
-					// ifInUCastPkts
-					entry.get(index).inUcastPkts = vb.getVariable().toLong();
+					// ifInUCastPkts, unless the 64 bits counter is known
+					if(entry.get(index).inUcastPkts == 0)
+						entry.get(index).inUcastPkts = vb.getVariable().toLong();
 					break;
 				case 12:
 					// ifInNUCastPkts
@@ -174,12 +176,14 @@ public class SnmpInterface {
 					entry.get(index).inUnknownProtos = vb.getVariable().toLong();
 					break;
 				case 16:
-					// ifOutOctets
-					entry.get(index).outOctets = vb.getVariable().toLong();
+					// ifOutOctets, unless the 64 bits counter is known
+					if(entry.get(index).outOctets == 0)
+						entry.get(index).outOctets = vb.getVariable().toLong();
 					break;
 				case 17:
-					// ifOutUcastPkts
-					entry.get(index).outUcastPkts = vb.getVariable().toLong();
+					// ifOutUcastPkts, unless the 64 bits counter is known
+					if(entry.get(index).outUcastPkts == 0)
+						entry.get(index).outUcastPkts = vb.getVariable().toLong();
 					break;
 				case 18:
 					// ifOutNUCastPkts

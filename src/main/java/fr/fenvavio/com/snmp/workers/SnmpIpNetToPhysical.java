@@ -23,13 +23,15 @@ public class SnmpIpNetToPhysical {
 			// We remove the 1.3.6.1.2.1.4.35.1.column. prefix to keep only the index
 			index = index.replace(oid + "." + vb.getOid().get(9) + ".", "");
 			
-			// We keep only what follows the last ".1.4." (the IP address)
-			String splitted[] = index.split("\\.1\\.4\\.");
+			// The index is ifIndex.addressType.length.address: we keep only the address
+			String splitted[] = index.split("\\.", 4);
 			index = splitted[splitted.length - 1];
 			
-			// Create the base element
+			// Create the base element: interface and address are the index, not columns that a walk returns
 			if( ! entry.containsKey(index)) {
 				entry.put(index, new SnmpIpNetToPhysicalModel());
+				entry.get(index).ipNetToPhysicalIfIndex = vb.getOid().get(10);
+				entry.get(index).ipNetToPhysicalNetAddress = index;
 			}
 			
 			// Start populating !

@@ -77,6 +77,10 @@ public class SnmpSMIBridge {
 				}
 			
 			}
+			if(snmpclient == null) {
+				// this VLAN's context does not answer
+				continue;
+			}
 			
 			// First step: get associations between VLAN ports and interfaces indexes .1.3.6.1.2.1.17.1.4.1.2
 			String dot1dBasePortIfIndex = ".1.3.6.1.2.1.17.1.4.1.2";
@@ -186,6 +190,10 @@ public class SnmpSMIBridge {
 				else {
 					snmpclient = SnmpSystem.isSNMP(_ip, _port, _community, _version, Integer.toString(vlan));
 				}
+			}
+			if(snmpclient == null) {
+				// this VLAN's context does not answer
+				continue;
 			}
 			
 			// Get arp table of the switch

@@ -20,6 +20,7 @@ public class SnmpSystem
     }
     catch (Exception e)
     {
+      close(retour);
       retour = null;
     }
 
@@ -38,10 +39,23 @@ public class SnmpSystem
     catch (Exception e)
     {
       e.printStackTrace();
+      close(retour);
       retour = null;
     }
 
     return retour;
+  }
+
+  private static void close(SnmpClient client)
+  {
+    try
+    {
+      if (client != null)
+        client.close();
+    }
+    catch (IOException e)
+    {
+    }
   }
   
   public static boolean isSnmpCapable(SnmpClient snmp, String oid) throws IOException
