@@ -2,7 +2,8 @@
  * Stand-in for a Blackmagic HyperDeck Studio Mini (a device): a TCP server speaking the deck's Ethernet protocol
  * (text lines; replies "NNN title" or blocks "NNN title:" + "key: value" lines + a blank line, CRLF) for what the
  * client sends: connection info on accept, device / slot / transport / clips / remote / configuration info, disk
- * list, transport commands that change its state and send an asynchronous 508 transport info, the two-step
+ * list, transport commands that change its state and send an asynchronous 508 transport info (a stop while stopped
+ * changes nothing and sends none), the two-step
  * format with a token, quit; anything else is "100 syntax error". Told to, it answers a version 2 "clips get"
  * with 101 so that the client falls back to version 1.
  * Run: java -cp "target/test-classes:target/classes:target/lib/*" stubs.HyperDeckServer PORT [v1]
@@ -138,7 +139,7 @@ public class HyperDeckServer {
 			}
 			return List.of(ok, transport("record", 0));
 		case "stop":
-			return List.of(ok, transport("stopped", 0));
+			return status.equals("stopped") ? List.of(ok) : List.of(ok, transport("stopped", 0));
 		case "play":
 			if (line.matches(".*clip id: *\\d+.*"))
 				clipId = Integer.parseInt(line.replaceAll(".*clip id: *(\\d+).*", "$1"));

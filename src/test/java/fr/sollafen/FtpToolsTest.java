@@ -175,6 +175,31 @@ class FtpToolsTest {
 		HipponetFTPClient none = new HipponetFTPClient("127.0.0.1", 21, USER, PASS, Files.createTempDirectory("h").toString(), "19000101", ".*", 0, events);
 		none.run();
 		assertTrue(events.events.get(events.events.size() - 1).startsWith("fail Day directory doesn't exist: 19000101"));
+
+		// a server that greets then answers nothing: each pass times out and is tried again, the thread is not interrupted
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
+			List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+			new Thread(() -> {
+				try {
+					while (true) {
+						java.net.Socket s = silent.accept();
+						held.add(s);
+						s.getOutputStream().write("220 ready\r\n".getBytes());
+					}
+				} catch (Exception e) {
+					// closed
+				}
+			}).start();
+			HipponetFTPClient slow = new HipponetFTPClient("127.0.0.1", silent.getLocalPort(), USER, PASS, Files.createTempDirectory("h").toString(), "retry", ".*", 0, events);
+			slow.setControlTimeoutMs(300);
+			slow.setRetryDelayMs(0);
+			slow.run();
+			assertFalse(Thread.interrupted());
+			assertTrue(events.events.get(events.events.size() - 1).startsWith("fail") && !events.events.get(events.events.size() - 1).contains("Interrupted"), events.events.toString());
+			assertEquals(3, held.size());
+			for (java.net.Socket s : held)
+				s.close();
+		}
 	}
 
 	@Test

@@ -490,7 +490,9 @@ public class BMDClient {
 
     public void send(BMPacket bp) throws IOException {
         try {
-            lock.tryLock(2, TimeUnit.SECONDS);
+            if (!lock.tryLock(2, TimeUnit.SECONDS)) {
+                throw new IOException("ATEM : send lock held by another sender for more than 2 s");
+            }
             try {
                 sendWithoutLock(bp);
             } finally {
@@ -655,7 +657,8 @@ public class BMDClient {
             case "AMMO":
                 //Audio Mixer Master Output
                 int volume = word(_packetBuffer[0], _packetBuffer[1]);
-                Double val = Math.log(volume / 33) / Math.log(1.121898585) - 60;
+                // silence (0) is taken as the lowest step: the log of 0 is infinite
+                Double val = Math.log(Math.max(volume, 1) / 33.0) / Math.log(1.121898585) - 60;
                 volume = (int) (Math.round(val * 10) / 10.0);
                 volume *= 100; //Compatibility ATEM M
                 audioLevels.put(0, volume);
@@ -970,11 +973,11 @@ public class BMDClient {
      * @return true if the input is on program
      */
     public boolean getProgramTally(int inputNumber) {
-        return ( _ATEM_TlIn.get(inputNumber - 1) & 1) > 0 ? true : false;
+        return ( _ATEM_TlIn.getOrDefault(inputNumber - 1, 0) & 1) > 0 ? true : false;
     }
 
     public boolean getPreviewTally(int inputNumber) {
-        return ( _ATEM_TlIn.get(inputNumber - 1) & 1 << 1) > 0 ? true : false;
+        return ( _ATEM_TlIn.getOrDefault(inputNumber - 1, 0) & 1 << 1) > 0 ? true : false;
     }
 
     public boolean getUpstreamKeyerStatus(int me, int keyer) {
@@ -1114,7 +1117,7 @@ public class BMDClient {
     }
 
     public int getAudioLevels(int channel) {
-        return audioLevels.get(channel);
+        return audioLevels.getOrDefault(channel, 0);
     }
 
     public int getAudioChannelMode(int channelNumber) {
@@ -2805,7 +2808,8 @@ public class BMDClient {
 
         m_transferData = data;
 
-        if(this.bis == null && m_transferData != null) {
+        // a new stream for each transfer: a failed one leaves its own behind
+        if(m_transferData != null) {
             this.bis = new ByteArrayInputStream(m_transferData);
         }
 

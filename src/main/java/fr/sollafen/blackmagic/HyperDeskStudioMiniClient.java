@@ -922,13 +922,14 @@ public class HyperDeskStudioMiniClient {
      * and at most once per {@link #MIN_CLIPS_REQUEST_INTERVAL_MS} overall.
      */
     private void requestClipsThrottled(int unknownClipId) throws IOException {
-        if (!_probedClipIds.add(unknownClipId)) {
+        if (_probedClipIds.contains(unknownClipId)) {
             return;
         }
         long now = System.currentTimeMillis();
         if (now - _lastClipsRequestMillis < MIN_CLIPS_REQUEST_INTERVAL_MS) {
             return;
         }
+        _probedClipIds.add(unknownClipId);
         _lastClipsRequestMillis = now;
         askClips();
     }
@@ -1569,6 +1570,8 @@ public class HyperDeskStudioMiniClient {
         _stopAndRecordPending = true;
         setRequestedStatus(HyperDeckStatus.STOPPED);
         send("stop");
+        // a deck already stopped reports no transport change: record now
+        maybeStartDeferredRecord();
     }
 
     /**

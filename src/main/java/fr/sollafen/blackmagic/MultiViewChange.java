@@ -103,6 +103,8 @@ public class MultiViewChange implements Runnable {
                     client.changeMultiViewInput(MV_OPERATOR, 9, CORRESPONDING_AUX_COMMISSAIRE);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.setFailReason(Tools.exceptionToString(e));
+                    MultiViewChange.this.onError = true;
                 }
                 // only once the cells are sent: the task then stops the client
                 MultiViewChange.this.connected = true;
@@ -146,6 +148,10 @@ public class MultiViewChange implements Runnable {
 
                 timeout--;
                 Thread.sleep(10);
+            }
+            if (!connected && !onError) {
+                onError = true;
+                response.setFailReason("L'ATEM n'a pas répondu");
             }
         } catch (InterruptedException e) {
             onError = true;

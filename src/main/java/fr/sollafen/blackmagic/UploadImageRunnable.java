@@ -136,6 +136,7 @@ public class UploadImageRunnable implements Runnable {
 			public void onPut(ObservableConcurrentHashMap<Integer, Boolean> map, Integer key, Boolean value) {
 					if (key == 0 && value && !started) {
 						started=true;
+						unlocked=false;
 						try {
 							_client.sendDataToSwitcher(_storeId, _imageId, _transferId, "Image "+_imageId, _data, _md5);
 						} catch (Exception e) {
@@ -145,7 +146,7 @@ public class UploadImageRunnable implements Runnable {
 					}
 					else
 						if (key==0 && !value) {
-							unlocked=false;
+							unlocked=true;
 						}
 				
 			}

@@ -16,6 +16,7 @@ import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.Reader;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.AtomicMoveNotSupportedException;
@@ -197,12 +198,13 @@ public class HipponetFTPClient implements Runnable {
 				_log.warn("{} - {}", _ip, lastError);
 				break;
 
-			} catch (InterruptedIOException ex) {
-				Thread.currentThread().interrupt();
-				lastError = "Interrupted";
-				break;
-
 			} catch (Exception ex) {
+				// a socket timeout is an InterruptedIOException too, but a failed pass like any other
+				if (ex instanceof InterruptedIOException && !(ex instanceof SocketTimeoutException)) {
+					Thread.currentThread().interrupt();
+					lastError = "Interrupted";
+					break;
+				}
 				lastError = describe(ex);
 				if (attempt < maxAttempts) {
 					_log.warn("{} - tentative {}/{} échouée : {}", _ip, attempt, maxAttempts, lastError);

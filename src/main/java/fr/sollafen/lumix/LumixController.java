@@ -85,8 +85,8 @@ public class LumixController implements Runnable {
 
 	private final String friendlyName;
 	private final String ipaddr;
-	private PtpSession session;
-	private PtpConnection connection;
+	private volatile PtpSession session;
+	private volatile PtpConnection connection;
 
 	/**
 	 * Requests access to the camera over HTTP, then opens a PTP/IP connection and

@@ -84,6 +84,20 @@ class AtemTest {
 			assertFalse(client.getUpstreamKeyerOnNextTransitionStatus(0));
 			client._parseCommand("TrPs", new byte[] { 0, 1, 20, 0, 0x01, (byte) 0xC8, 0, 0 }, 8);
 			assertEquals(456, client.getTransitionPosition());
+			assertEquals(0, client.getAudioLevels(0)); // no level yet
+			assertFalse(client.getProgramTally(4)); // no tally yet
+			client._parseCommand("AMMO", new byte[] { 0, 50, 0, 0 }, 4);
+			assertEquals(-5600, client.getAudioLevels(0)); // 20 log10(50 / 33000) dB
+			client._parseCommand("AMMO", new byte[] { 0, 0, 0, 0 }, 4);
+			assertEquals(-9000, client.getAudioLevels(0));
+
+			byte[] bad = new byte[3000], good = new byte[5000];
+			java.util.Arrays.fill(good, (byte) 7);
+			client.sendDataToSwitcher(0, 4, 11, "bad", bad, new byte[16]);
+			waitFor(() -> events.contains("error 11"), "upload refused");
+			client.sendDataToSwitcher(0, 4, 12, "good", good, java.security.MessageDigest.getInstance("MD5").digest(good));
+			waitFor(() -> events.contains("finished 12"), "next upload sends its own bytes");
+			assertArrayEquals(good, atem.stills.get(12));
 		} finally {
 			client.stop();
 			client.stopAllExecutorService();

@@ -60,6 +60,10 @@ class HyperDeckTest {
 			assertTrue(deck.log.contains("record: name: Test"));
 			client.stop();
 			waitFor(() -> events.list.contains("stopped"), "stopped");
+			waitFor(() -> client.getStatus() == HyperDeskStudioMiniClient.HyperDeckStatus.STOPPED, "deck stopped");
+			client.stopAndRecord("Take2");
+			waitFor(() -> deck.log.contains("record: name: Take2"), "record after a stop that changes nothing");
+			client.stop();
 
 			// a slot info about the other slot does not change the active slot nor its recording time
 			client.getSlotInfo(2);
@@ -81,9 +85,9 @@ class HyperDeckTest {
 			client.setActiveControl(false);
 			client.stop();
 			client.stop(true);
-			waitFor(() -> deck.log.stream().filter("stop"::equals).count() == 2, "forced stop");
+			waitFor(() -> deck.log.stream().filter("stop"::equals).count() == 4, "forced stop");
 			Thread.sleep(100);
-			assertEquals(2, deck.log.stream().filter("stop"::equals).count());
+			assertEquals(4, deck.log.stream().filter("stop"::equals).count());
 		} finally {
 			client.quit();
 			deck.close();

@@ -111,6 +111,7 @@ public class HIDAPI implements Transport {
         @Override
         public byte[] read_feature(byte reportId, int length) {
             byte[] data = new byte[length];
+            data[0] = reportId; // the report asked for goes in the first byte
             hid.getFeatureReport(data, length);
             return data;
         }

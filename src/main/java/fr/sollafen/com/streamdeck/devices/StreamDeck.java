@@ -263,9 +263,9 @@ public abstract class StreamDeck {
         for (int y = 0; y < KEY_PIXEL_WIDTH; y++) {
             for (int x = KEY_PIXEL_HEIGHT-1; x >= 0; x--) {
                 c = new Color(imgSrc.getRGB(x, y));
-                imgData[imgDataCount++] = (byte) c.getRed();
                 imgData[imgDataCount++] = (byte) c.getBlue();
                 imgData[imgDataCount++] = (byte) c.getGreen();
+                imgData[imgDataCount++] = (byte) c.getRed();
             }
         }
         return imgData;

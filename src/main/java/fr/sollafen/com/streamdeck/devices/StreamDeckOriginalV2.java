@@ -14,7 +14,7 @@ public class StreamDeckOriginalV2 extends StreamDeck {
 
     public StreamDeckOriginalV2(Transport.Device device) {
         super(device, 15);
-        KEY_ROWS = 5;
+        KEY_ROWS = 3;
         KEY_COLS = 5;
         KEY_PIXEL_WIDTH = 72;
         KEY_PIXEL_HEIGHT = 72;
