@@ -28,6 +28,7 @@ import fr.sollafen.hippsystems.Hippodrome;
 import fr.sollafen.hipponet.HipponetFTPClient;
 import fr.sollafen.hipponet.HipponetMeeting;
 import stubs.FtpLauncher;
+import stubs.Loopback;
 
 class FtpToolsTest {
 	static final String USER = "ftp-user", PASS = "ftp-pass";
@@ -177,19 +178,15 @@ class FtpToolsTest {
 		assertTrue(events.events.get(events.events.size() - 1).startsWith("fail Day directory doesn't exist: 19000101"));
 
 		// a server that greets then answers nothing: each pass times out and is tried again, the thread is not interrupted
-		try (java.net.ServerSocket silent = new java.net.ServerSocket(0, 5, java.net.InetAddress.getLoopbackAddress())) {
-			List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
-			new Thread(() -> {
-				try {
-					while (true) {
-						java.net.Socket s = silent.accept();
-						held.add(s);
-						s.getOutputStream().write("220 ready\r\n".getBytes());
-					}
-				} catch (Exception e) {
-					// closed
-				}
-			}).start();
+		List<java.net.Socket> held = new java.util.concurrent.CopyOnWriteArrayList<>();
+		try (java.net.ServerSocket silent = Loopback.serve(0, "127.0.0.1", "silent FTP", s -> {
+			held.add(s);
+			try {
+				s.getOutputStream().write("220 ready\r\n".getBytes());
+			} catch (java.io.IOException e) {
+				// client gone
+			}
+		})) {
 			HipponetFTPClient slow = new HipponetFTPClient("127.0.0.1", silent.getLocalPort(), USER, PASS, Files.createTempDirectory("h").toString(), "retry", ".*", 0, events);
 			slow.setControlTimeoutMs(300);
 			slow.setRetryDelayMs(0);

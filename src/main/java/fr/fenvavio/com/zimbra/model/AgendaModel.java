@@ -95,10 +95,10 @@ public class AgendaModel extends Observable {
 			Xml2Utils.print(appt);
 
 			String id = appt.getAttributeValue("id") + "-" + appt.getChild("inv").getAttributeValue("id");
-			// une série récurrente porte ses règles dans comp/recur (seq ne compte que les modifications)
-			boolean seq = appt.getChild("inv").getChild("comp").getChild("recur") == null;
-
 			Element comp = appt.getChild("inv").getChild("comp");
+
+			// une série récurrente porte ses règles dans comp/recur (seq ne compte que les modifications)
+			boolean seq = comp.getChild("recur") == null;
 
 			String tag = "";
 			if (appt.getAttributeValue("tn") != null) {
