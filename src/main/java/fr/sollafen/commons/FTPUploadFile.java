@@ -79,16 +79,15 @@ public class FTPUploadFile implements Runnable {
             }
 
             // Upload through an OutputStream to report progress
-            File secondLocalFile = new File(_localFile);
-            String secondRemoteFile = _remoteFile;
-            InputStream inputStream = new FileInputStream(secondLocalFile);
+            File localFile = new File(_localFile);
+            InputStream inputStream = new FileInputStream(localFile);
 
-            System.out.println("Start uploading second file " + secondLocalFile.getName());
-            OutputStream outputStream = ftpClient.storeFileStream(secondRemoteFile);
+            System.out.println("Start uploading second file " + localFile.getName());
+            OutputStream outputStream = ftpClient.storeFileStream(_remoteFile);
             byte[] bytesIn = new byte[4096];
             int read = 0;
             int totalread = 0;
-            long fileSize = secondLocalFile.length();
+            long fileSize = localFile.length();
             while ((read = inputStream.read(bytesIn)) != -1) {
                 outputStream.write(bytesIn, 0, read);
                 totalread += read;

@@ -36,7 +36,7 @@ public class NdsGpiCommanderClient extends SocketClient {
 	 * @return
 	 * @throws IOException
 	 */
-	private String writeCommandWithoutRead(String command) throws IOException {
+	private String writeCommandAndRead(String command) throws IOException {
 		String retour="Read disabled";
 		if(_ip!=null && _port!=0) {
 			write(command);
@@ -60,7 +60,7 @@ public class NdsGpiCommanderClient extends SocketClient {
 		else // == false
 			message=pin+",False"; 
 
-		return writeCommandWithoutRead(message);
+		return writeCommandAndRead(message);
 	}
 	
 	/**
