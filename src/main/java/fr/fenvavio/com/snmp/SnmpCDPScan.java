@@ -201,8 +201,8 @@ public class SnmpCDPScan implements Runnable
 				for (SnmpCDPModel scm : sh.getCdpModel().values())
 				{
 					System.out.print(" Interface ");
-					if (sh.getInterfacesModel() != null && sh.getInterfacesModel().get(new Integer(scm.getCdpCacheIfIndex())) != null)	
-						System.out.print(((SnmpInterfaceModel)sh.getInterfacesModel().get(new Integer(scm.getCdpCacheIfIndex()))).name);
+					if (sh.getInterfacesModel() != null && sh.getInterfacesModel().get(scm.getCdpCacheIfIndex()) != null)	
+						System.out.print(sh.getInterfacesModel().get(scm.getCdpCacheIfIndex()).name);
 					else
 						System.out.print(scm.getCdpCacheIfIndex());
 					System.out.println("\t => Connecté à " + scm.getCdpCacheDeviceId() + ":" + scm.getCdpCacheDevicePort() + " (" + scm.getCdpCachePlatform() + " - " + scm.getCdpCacheAddressFormated() + ")");

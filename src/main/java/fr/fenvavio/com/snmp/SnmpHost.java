@@ -205,7 +205,7 @@ public class SnmpHost implements Runnable {
 				}
 				if(installedSoftWare_){
 					try{
-						installedSoftWareModel = SnmpInstalledSoftWare.getProcess(snmp);
+						installedSoftWareModel = SnmpInstalledSoftWare.getInstalledSoftWare(snmp);
 					}catch(Exception e){System.err.println("Unable to get Installed SoftWare informations, " + e.getMessage());}
 				}
 				if(entityPhysical_){
@@ -238,7 +238,7 @@ public class SnmpHost implements Runnable {
 				if(snmp != null){
 						isReachableBySnmp = true;
 					try{
-						installedSoftWareModel = SnmpInstalledSoftWare.getProcess(snmp);
+						installedSoftWareModel = SnmpInstalledSoftWare.getInstalledSoftWare(snmp);
 					}catch(Exception e){System.out.println("Unable to get Installed SoftWare informations");}
 				}
 			}

@@ -348,19 +348,16 @@ public class SnmpClient {
                       new UsmUser(securityName, null,null,null, null));
             _log.info("SNMP v3 NOAUTH_NOPRIV");
             }else if (_privPassphrase.isEmpty()) {
-                OID authProtocol = _authProtocol;
                 OctetString authPassphrase = new OctetString(_authPassphrase);
               snmp.getUSM().addUser(securityName,
-                    new UsmUser(securityName, authProtocol, authPassphrase,null, null));
+                    new UsmUser(securityName, _authProtocol, authPassphrase,null, null));
                 target.setSecurityLevel(SecurityLevel.AUTH_NOPRIV);
             _log.info("SNMP v3 AUTH_NOPRIV "+_authProtocol.toDottedString());
             } else {
-                OID authProtocol = _authProtocol;
                 OctetString authPassphrase = new OctetString(_authPassphrase);
-                OID privProtocol = _privProtocol;
                 OctetString privPassphrase = new OctetString(_privPassphrase);
                 snmp.getUSM().addUser(securityName,
-                        new UsmUser(securityName, authProtocol, authPassphrase, privProtocol, privPassphrase));
+                        new UsmUser(securityName, _authProtocol, authPassphrase, _privProtocol, privPassphrase));
                 target.setSecurityLevel(SecurityLevel.AUTH_PRIV);
                 _log.info("SNMP v3 AUTH_PRIV ");
             }

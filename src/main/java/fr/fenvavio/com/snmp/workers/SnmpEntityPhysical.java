@@ -15,37 +15,37 @@ public class SnmpEntityPhysical {
         String oid = ".1.3.6.1.2.1.47.1.1.1.1";
         List<VariableBinding> snapshot = snmp.walk(oid, true);
         for (VariableBinding vb : snapshot) {
-            int EntPhysicalIndex = vb.getOid().get(12);
-            if (!entry.containsKey(EntPhysicalIndex)) {
-                entry.put(EntPhysicalIndex,new SnmpEntityPhysicalModel());
+            int entPhysicalIndex = vb.getOid().get(12);
+            if (!entry.containsKey(entPhysicalIndex)) {
+                entry.put(entPhysicalIndex,new SnmpEntityPhysicalModel());
             }
 
-            entry.get(EntPhysicalIndex).setEntPhysicalIndex(EntPhysicalIndex);
+            entry.get(entPhysicalIndex).setEntPhysicalIndex(entPhysicalIndex);
 
             switch (vb.getOid().get(11)) {
                 case 2:
-                    entry.get(EntPhysicalIndex).setEntPhysicalDescr(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalDescr(vb.getVariable().toString());
                     break;
                 case 7:
-                    entry.get(EntPhysicalIndex).setEntPhysicalName(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalName(vb.getVariable().toString());
                     break;
                 case 8:
-                    entry.get(EntPhysicalIndex).setEntPhysicalHardwareRev(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalHardwareRev(vb.getVariable().toString());
                     break;
                 case 9:
-                    entry.get(EntPhysicalIndex).setEntPhysicalFirmwareRev(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalFirmwareRev(vb.getVariable().toString());
                     break;
                 case 10:
-                    entry.get(EntPhysicalIndex).setEntPhysicalSoftwareRev(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalSoftwareRev(vb.getVariable().toString());
                     break;
                 case 11:
-                    entry.get(EntPhysicalIndex).setEntPhysicalSerialNum(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalSerialNum(vb.getVariable().toString());
                     break;
                 case 13:
-                    entry.get(EntPhysicalIndex).setEntPhysicalModelName(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalModelName(vb.getVariable().toString());
                     break;
                 case 14:
-                    entry.get(EntPhysicalIndex).setEntPhysicalAlias(vb.getVariable().toString());
+                    entry.get(entPhysicalIndex).setEntPhysicalAlias(vb.getVariable().toString());
                     break;
             }
 

@@ -12,7 +12,7 @@ public class SnmpIP {
 
     public static HashMap<Integer, SnmpInterfaceModel> updateWithIP(SnmpClient snmp, HashMap<Integer, SnmpInterfaceModel> ifEntries) throws IOException {
         String oid = "1.3.6.1.2.1.4.20.1.2";
-        List<VariableBinding> snapshot = snmp.walk(".1.3.6.1.2.1.4.20.1.2");
+        List<VariableBinding> snapshot = snmp.walk("." + oid);
         for (VariableBinding vb : snapshot) {
             int ifIndex = vb.getVariable().toInt();
             if (!ifEntries.containsKey(ifIndex)) {
@@ -20,7 +20,7 @@ public class SnmpIP {
                 continue;
             }
             // We will extract the IP from the OID suffix
-            String ip = vb.getOid().toDottedString().replace("1.3.6.1.2.1.4.20.1.2.","");
+            String ip = vb.getOid().toDottedString().replace(oid + ".", "");
             ifEntries.get(ifIndex).setIpv4Address(ip);
         }
         return ifEntries;

@@ -53,7 +53,7 @@ public class SnmpMplsL3Vpn {
 				entry.get(vrf).get(nextHop).put(cidr, new SnmpMplsL3VpnModel());
 				if( ! mask.equalsIgnoreCase("0")) {
 					// Routes with a /0 mask get no subnet
-					entry.get(vrf).get(nextHop).get(cidr).subnet = new SubnetUtils(ip + "/" + mask);
+					entry.get(vrf).get(nextHop).get(cidr).subnet = new SubnetUtils(cidr);
 				}
 			}
 			SnmpMplsL3VpnModel smlvm = entry.get(vrf).get(nextHop).get(cidr);

@@ -198,12 +198,12 @@ public class SnmpSMIBridge {
 			
 			// Get arp table of the switch
 			String table = ".1.3.6.1.2.1.3.1.1.2";
-			List<VariableBinding> dot1dTpFdbPortTable = snmpclient.walk(table, true);
+			List<VariableBinding> arpTable = snmpclient.walk(table, true);
 			
-			if(dot1dTpFdbPortTable == null) {
+			if(arpTable == null) {
 				continue;
 			}
-			for(VariableBinding vb : dot1dTpFdbPortTable) {
+			for(VariableBinding vb : arpTable) {
 				try {
 					int index1 = vb.getOid().get(12);
 					int index2 = vb.getOid().get(13);
