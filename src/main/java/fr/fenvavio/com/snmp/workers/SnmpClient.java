@@ -117,7 +117,7 @@ public class SnmpClient {
         if (version > 0 && version < 3)
             this.version = version;
         else
-            throw new Exception("SNMP version resendRequest");
+            throw new Exception("SNMP version error");
 
         start();
     }
