@@ -41,7 +41,7 @@ public class CentreonCLAPIStandaloneApp {
 					hc.sh.updateSystemInterfacesAndRoutes();
 					hc.sh.updateEntityInformations();
 				} catch (IOException e) {
-					System.out.println("Scan host resendRequest");
+					System.out.println("Scan host error");
 					e.printStackTrace();
 					hc.sh = null;
 				}

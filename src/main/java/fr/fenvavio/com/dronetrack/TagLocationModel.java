@@ -148,10 +148,10 @@ public class TagLocationModel implements Serializable {
 	private void writeObject(ObjectOutputStream oos) throws IOException {
 		oos.defaultWriteObject();
 		// write the static map calibration values
-		oos.writeDouble(new Double(metersPerPixelX));
-		oos.writeDouble(new Double(metersPerPixelY));
-		oos.writeDouble(new Double(offsetX));
-		oos.writeDouble(new Double(offsetY));
+		oos.writeDouble(metersPerPixelX);
+		oos.writeDouble(metersPerPixelY);
+		oos.writeDouble(offsetX);
+		oos.writeDouble(offsetY);
 	}
 
 	/**

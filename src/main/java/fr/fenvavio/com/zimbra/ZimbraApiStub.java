@@ -186,9 +186,8 @@ public class ZimbraApiStub {
 
 	private SOAPMessage convert(String xml) throws SOAPException, IOException {
 		MessageFactory factory = MessageFactory.newInstance();
-		SOAPMessage message = factory.createMessage(new MimeHeaders(),
+		return factory.createMessage(new MimeHeaders(),
 				new ByteArrayInputStream(xml.getBytes(Charset.forName("UTF-8"))));
-		return message;
 	}
 
 	private String convert(SOAPMessage message) throws SOAPException, IOException {
@@ -257,8 +256,7 @@ public class ZimbraApiStub {
 	public void authenticateAndModifyAppointmentText(
 			String apptId, String startTime, String endTime, String apptObject, String apptDescription)
 	throws IOException, JDOMException, SOAPException {
-		String authToken;
-		authToken = authenticate();
+		String authToken = authenticate();
 		if (authToken != null && !authToken.isEmpty()) {
 			modifyAppointmentText(authToken, apptId, startTime, endTime, apptObject, apptDescription);
 		}

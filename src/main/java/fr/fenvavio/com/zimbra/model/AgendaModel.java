@@ -91,14 +91,14 @@ public class AgendaModel extends Observable {
 		List<Element> list = rootNode.getChild("items").getChildren("appt");
 
 		for (Iterator<Element> iter1 = list.iterator(); iter1.hasNext();) {
-			Element appt = (Element) iter1.next();
+			Element appt = iter1.next();
 			Xml2Utils.print(appt);
 
 			String id = appt.getAttributeValue("id") + "-" + appt.getChild("inv").getAttributeValue("id");
 			Element comp = appt.getChild("inv").getChild("comp");
 
 			// une série récurrente porte ses règles dans comp/recur (seq ne compte que les modifications)
-			boolean seq = comp.getChild("recur") == null;
+			boolean single = comp.getChild("recur") == null;
 
 			String tag = "";
 			if (appt.getAttributeValue("tn") != null) {
@@ -109,7 +109,7 @@ public class AgendaModel extends Observable {
 			ZonedDateTime startTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Long.parseLong(comp.getChild("s").getAttributeValue("u"))), ZoneId.systemDefault());
 			ZonedDateTime endTime = ZonedDateTime.ofInstant(Instant.ofEpochMilli(Long.parseLong(comp.getChild("e").getAttributeValue("u"))), ZoneId.systemDefault());
 
-			if (!seq) {
+			if (!single) {
 				//Mise à la date du jour
 				ZonedDateTime now = ZonedDateTime.now();
 				startTime = startTime.withYear(now.getYear()).withMonth(now.getMonthValue()).withDayOfMonth(now.getDayOfMonth());
@@ -119,7 +119,7 @@ public class AgendaModel extends Observable {
 			List<ParticipantModel> participantsModels = new ArrayList<ParticipantModel>();
 			List<Element> listOfParticipants = comp.getChildren("at");
 			for (Iterator<Element> iter2 = listOfParticipants.iterator(); iter2.hasNext();) {
-				Element participant = (Element) iter2.next();
+				Element participant = iter2.next();
 				String participantName = participant.getAttributeValue("a");
 				String participantEMail = participant.getAttributeValue("url");
 				participantsModels.add(new ParticipantModel(participantName, participantEMail));
