@@ -77,21 +77,21 @@ public class AMCPClient {
 	public static void main(String[] args) throws IOException, InterruptedException
 	{
 
-		AMCPClient hdsmc = new AMCPClient(System.getProperty("casparcg.host", "192.168.4.100"), Integer.parseInt(System.getProperty("casparcg.port", "5250")),"",BMDStatic.VideoSrc.BLACK);
+		AMCPClient client = new AMCPClient(System.getProperty("casparcg.host", "192.168.4.100"), Integer.parseInt(System.getProperty("casparcg.port", "5250")),"",BMDStatic.VideoSrc.BLACK);
 
 
-		hdsmc.connect();
+		client.connect();
 
 		Thread.sleep(1000);
 
 		System.out.println("PLAY AMB");
-		hdsmc.playFile("AMB");
+		client.playFile("AMB");
 
 
 		Thread.sleep(10000); // 10 sec
 
 		System.out.println("PLAY");
-		hdsmc.playFile("DEMO");
+		client.playFile("DEMO");
 	}
 
 

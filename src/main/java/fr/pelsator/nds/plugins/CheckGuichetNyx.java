@@ -10,7 +10,6 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +53,8 @@ public class CheckGuichetNyx {
 	        Properties prop = new Properties();
         	for (Field f : CheckGuichetNyx.class.getDeclaredFields()) {
         		if (f.getAnnotationsByType(HSProperty.class).length > 0) {
-        			Annotation annotation = f.getAnnotationsByType(HSProperty.class)[0];
-        			prop.setProperty(((HSProperty)annotation).name(), f.get(config).toString());
+        			HSProperty annotation = f.getAnnotationsByType(HSProperty.class)[0];
+        			prop.setProperty(annotation.name(), f.get(config).toString());
         		}
         	}
 	        prop.store(outputfile, null);
@@ -112,18 +111,18 @@ public class CheckGuichetNyx {
             prop.load(input);
             for (Field f : CheckGuichetNyx.class.getDeclaredFields()) {
         		if (f.getAnnotationsByType(HSProperty.class).length > 0) {
-        			Annotation annotation = f.getAnnotationsByType(HSProperty.class)[0];
+        			HSProperty annotation = f.getAnnotationsByType(HSProperty.class)[0];
         			try {
-        				if (prop.containsKey(((HSProperty)annotation).name())) {
+        				if (prop.containsKey(annotation.name())) {
 	        				switch (f.getGenericType().getTypeName()) {
 	        				case "int":
-		        				f.set(s, Integer.parseInt(prop.getProperty(((HSProperty)annotation).name())));
+		        				f.set(s, Integer.parseInt(prop.getProperty(annotation.name())));
 		        				break;
 		        			case "long":
-		        				f.set(s, Long.parseLong(prop.getProperty(((HSProperty)annotation).name())));
+		        				f.set(s, Long.parseLong(prop.getProperty(annotation.name())));
 		        				break;
 		        			default:
-		        				f.set(s, prop.getProperty(((HSProperty)annotation).name()));
+		        				f.set(s, prop.getProperty(annotation.name()));
 		        				break;
 	        				}
         				}
