@@ -390,7 +390,7 @@ public class BMDClient {
         try {
             changeCameraOption(cameraId, "Lens", "Iris", true);
             changeCameraOption(cameraId, "Camera", "Shutter", true);
-            changeCameraOption(cameraId, "Camera", "LumixShutter", true);
+            changeCameraOption(cameraId, "Camera", "Gain", true);
             changeCameraOption(cameraId, "Camera", "Gain2", true);
             changeCameraOption(cameraId, "Camera", "White Balance", true);
 
@@ -398,13 +398,13 @@ public class BMDClient {
             if(camera != null) {
                 changeCameraControl(cameraId, "Lens", "Iris", camera.getIris(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "Shutter", camera.getShutter(), 0, 0, 0);
-                changeCameraControl(cameraId, "Camera", "LumixShutter", camera.getGain(), 0, 0, 0);
+                changeCameraControl(cameraId, "Camera", "Gain", camera.getGain(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "Gain2", camera.getGain(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "White Balance", camera.getWhiteBalance(), 0, 0, 0);
             } else {
                 changeCameraControl(cameraId, "Lens", "Iris", Iris.getDefault(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "Shutter", Shutter.getDefault(), 0, 0, 0);
-                changeCameraControl(cameraId, "Camera", "LumixShutter", Gain.getDefault(), 0, 0, 0);
+                changeCameraControl(cameraId, "Camera", "Gain", Gain.getDefault(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "Gain2", Gain.getDefault(), 0, 0, 0);
                 changeCameraControl(cameraId, "Camera", "White Balance", WhiteBalance.getDefault(), 0, 0, 0);
             }
@@ -686,7 +686,7 @@ public class BMDClient {
                 //[2] keyers on next transition (last 5 bits)
                 _ATEM_TrSS_KeyersOnNextTransition = _packetBuffer[2] & 0x1f;
                 if( debug ) System.out.println( "Keyers on Next Transition: " + _ATEM_TrSS_KeyersOnNextTransition );
-                _ATEM_TrSS_TransitionStyle = (int)_packetBuffer[1];
+                _ATEM_TrSS_TransitionStyle = _packetBuffer[1];
                 if( debug ) System.out.println( "Transition Style: " + _ATEM_TrSS_TransitionStyle ); // 0: Mix, 1: Dip, 2: Wipe, 3: DVE, 4: Sting
                 break;
 
@@ -704,7 +704,7 @@ public class BMDClient {
                     break;
 
             case "DskS":
-                int idx = (int) _packetBuffer[0];
+                int idx = _packetBuffer[0];
                 if( idx < 0 || idx > 1 )
                     break;
                 _ATEM_DskOn[idx] = _packetBuffer[1] > 0;
@@ -712,7 +712,7 @@ public class BMDClient {
                 break;
 
             case "DskP":
-                idx = (int) _packetBuffer[0]; // Starts at 0
+                idx = _packetBuffer[0]; // Starts at 0
                 if( idx < 0 || idx > 1 )
                     break;
                 _ATEM_DskTie[idx] = _packetBuffer[1] > 0;
@@ -721,8 +721,8 @@ public class BMDClient {
 
             case "KeOn":
                 //[0] ME, [1] keyer, [2] on air
-                int me = (int) _packetBuffer[0];
-                idx = (int) _packetBuffer[1];
+                int me = _packetBuffer[0];
+                idx = _packetBuffer[1];
                 boolean activekey = _packetBuffer[2] > 0;
                 if(! meKeyerOnAir.containsKey(me)) {
                     meKeyerOnAir.put(me, new KeyerOnAir());
@@ -746,7 +746,7 @@ public class BMDClient {
             break;
 
             case "MPCE":
-                idx = (int) _packetBuffer[0]; // Starts at 0
+                idx = _packetBuffer[0]; // Starts at 0
                 if( idx < 0 || idx > 1 ) break;
                 _ATEM_MPType[idx] = _packetBuffer[1];
                 _ATEM_MPStill[idx] = _packetBuffer[2];
@@ -754,7 +754,7 @@ public class BMDClient {
                 break;
 
             case "AuxS":
-                int auxInput = (int)_packetBuffer[0];
+                int auxInput = _packetBuffer[0];
                 auxActiveInput.put(auxInput, word(_packetBuffer[2],_packetBuffer[3]));
                 if(debug) System.out.println("Aux "+auxInput+" is "+auxActiveInput.get(auxInput));
                 break;
@@ -809,7 +809,7 @@ public class BMDClient {
 
 
             case "VidM":
-                _ATEM_VidM = (int)_packetBuffer[0];
+                _ATEM_VidM = _packetBuffer[0];
                 if(debug) System.out.println("ATEM Video mode = "+_ATEM_VidM);
                 break;
 
@@ -1521,7 +1521,7 @@ public class BMDClient {
                 cmdData[1] = 0x01; //Categorie
 
                 switch(feature) {
-                    case "LumixShutter":
+                    case "Gain":
                         cmdData[2] = 0x01;
 
                         if(value != 512 && value != 1024 && value != 2048 && value != 4096) {
@@ -1594,7 +1594,7 @@ public class BMDClient {
                         cmdData[23] = (byte) (value4&0xff);
                     break;
 
-                    case "LumixShutter":
+                    case "Gain":
                         cmdData[2] = 0x02;
 
                         cmdData[16] = (byte) (value >> 8);
@@ -1677,7 +1677,7 @@ public class BMDClient {
             case "Camera": //Categorie
                 cmdData[2] = 0x01;
                 switch(feature) {
-                    case "LumixShutter":
+                    case "Gain":
                         cmdData[3] = 0x01;
                     break;
                     case "Gain2":
@@ -1703,7 +1703,7 @@ public class BMDClient {
                     case "Gamma":
                         cmdData[3] = 0x01;
                     break;
-                    case "LumixShutter":
+                    case "Gain":
                         cmdData[3] = 0x02;
                     break;
                     case "Aperture":
@@ -2110,28 +2110,28 @@ public class BMDClient {
         cmdData[5] = (byte)keyer;
 
         //Size X
-        cmdData[8] = (byte)((int) sizeX >> 24);
-        cmdData[9] = (byte)((int) sizeX >> 16);
-        cmdData[10] = (byte)((int) sizeX >> 8);
-        cmdData[11] = (byte)((int) sizeX & 0xff);
+        cmdData[8] = (byte)(sizeX >> 24);
+        cmdData[9] = (byte)(sizeX >> 16);
+        cmdData[10] = (byte)(sizeX >> 8);
+        cmdData[11] = (byte)(sizeX & 0xff);
 
         //Size Y
-        cmdData[12] = (byte)((int) sizeY >> 24);
-        cmdData[13] = (byte)((int) sizeY >> 16);
-        cmdData[14] = (byte)((int) sizeY >> 8);
-        cmdData[15] = (byte)((int) sizeY & 0xff);
+        cmdData[12] = (byte)(sizeY >> 24);
+        cmdData[13] = (byte)(sizeY >> 16);
+        cmdData[14] = (byte)(sizeY >> 8);
+        cmdData[15] = (byte)(sizeY & 0xff);
 
         //Position X
-        cmdData[16] = (byte)((int) posX >> 24);
-        cmdData[17] = (byte)((int) posX >> 16);
-        cmdData[18] = (byte)((int) posX >> 8);
-        cmdData[19] = (byte)((int) posX & 0xff);
+        cmdData[16] = (byte)(posX >> 24);
+        cmdData[17] = (byte)(posX >> 16);
+        cmdData[18] = (byte)(posX >> 8);
+        cmdData[19] = (byte)(posX & 0xff);
 
         //Position PosY
-        cmdData[20] = (byte)((int) posY >> 24);
-        cmdData[21] = (byte)((int) posY >> 16);
-        cmdData[22] = (byte)((int) posY >> 8);
-        cmdData[23] = (byte)((int) posY & 0xff);
+        cmdData[20] = (byte)(posY >> 24);
+        cmdData[21] = (byte)(posY >> 16);
+        cmdData[22] = (byte)(posY >> 8);
+        cmdData[23] = (byte)(posY & 0xff);
 
         _sendPacketBufferCmdData("CKDV", cmdData);
     }
@@ -2165,28 +2165,28 @@ public class BMDClient {
         cmdData[5] = (byte)keyer;
 
         //Size X
-        cmdData[8] = (byte)((int) sizeX >> 24);
-        cmdData[9] = (byte)((int) sizeX >> 16);
-        cmdData[10] = (byte)((int) sizeX >> 8);
-        cmdData[11] = (byte)((int) sizeX & 0xff);
+        cmdData[8] = (byte)(sizeX >> 24);
+        cmdData[9] = (byte)(sizeX >> 16);
+        cmdData[10] = (byte)(sizeX >> 8);
+        cmdData[11] = (byte)(sizeX & 0xff);
 
         //Size Y
-        cmdData[12] = (byte)((int) sizeY >> 24);
-        cmdData[13] = (byte)((int) sizeY >> 16);
-        cmdData[14] = (byte)((int) sizeY >> 8);
-        cmdData[15] = (byte)((int) sizeY & 0xff);
+        cmdData[12] = (byte)(sizeY >> 24);
+        cmdData[13] = (byte)(sizeY >> 16);
+        cmdData[14] = (byte)(sizeY >> 8);
+        cmdData[15] = (byte)(sizeY & 0xff);
 
         //Position X
-        cmdData[16] = (byte)((int) posX >> 24);
-        cmdData[17] = (byte)((int) posX >> 16);
-        cmdData[18] = (byte)((int) posX >> 8);
-        cmdData[19] = (byte)((int) posX & 0xff);
+        cmdData[16] = (byte)(posX >> 24);
+        cmdData[17] = (byte)(posX >> 16);
+        cmdData[18] = (byte)(posX >> 8);
+        cmdData[19] = (byte)(posX & 0xff);
 
         //Position PosY
-        cmdData[20] = (byte)((int) posY >> 24);
-        cmdData[21] = (byte)((int) posY >> 16);
-        cmdData[22] = (byte)((int) posY >> 8);
-        cmdData[23] = (byte)((int) posY & 0xff);
+        cmdData[20] = (byte)(posY >> 24);
+        cmdData[21] = (byte)(posY >> 16);
+        cmdData[22] = (byte)(posY >> 8);
+        cmdData[23] = (byte)(posY & 0xff);
 
         //[28] Mask
         cmdData[28] = (byte)1;

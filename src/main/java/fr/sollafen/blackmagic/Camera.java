@@ -76,7 +76,7 @@ public class Camera {
 
     public void setGain(int gain) {
         this.gain = gain;
-        pcs.firePropertyChange("LumixShutter", null, gain);
+        pcs.firePropertyChange("Gain", null, gain);
     }
 
     public int getWhiteBalance() {
@@ -121,7 +121,7 @@ public class Camera {
 
     public void setGainR(int gainR) {
         this.gainR = gainR;
-        pcs.firePropertyChange("LumixShutter", null, null);
+        pcs.firePropertyChange("Gain", null, null);
     }
 
     public int getLumMix() {
@@ -175,7 +175,7 @@ public class Camera {
 
     public void setGainG(int gainG) {
         this.gainG = gainG;
-        pcs.firePropertyChange("LumixShutter", null, null);
+        pcs.firePropertyChange("Gain", null, null);
     }
 
     public int getContrast() {
@@ -220,7 +220,7 @@ public class Camera {
 
     public void setGainB(int gainB) {
         this.gainB = gainB;
-        pcs.firePropertyChange("LumixShutter", null, null);
+        pcs.firePropertyChange("Gain", null, null);
     }
 
     public int getLiftY() {
@@ -247,7 +247,7 @@ public class Camera {
 
     public void setGainY(int gainY) {
         this.gainY = gainY;
-        pcs.firePropertyChange("LumixShutter", null, null);
+        pcs.firePropertyChange("Gain", null, null);
     }
 
     public int getAperture() {

@@ -4,7 +4,7 @@ public class ChipFeature {
 
     public static final String Lift             = "Lift";
     public static final String Gamma            = "Gamma";
-    public static final String Gain             = "LumixShutter";
+    public static final String Gain             = "Gain";
     public static final String Aperture         = "Aperture";
     public static final String Contrast         = "Contrast";
     public static final String Lum              = "Lum";

@@ -18,7 +18,7 @@ public class Gain {
     }
 
     public static int getDefault() {
-        return (int) 0x200;
+        return min;
     }
 
     public static String getString(int val) {

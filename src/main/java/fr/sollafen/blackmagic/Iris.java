@@ -29,7 +29,7 @@ public class Iris {
     }
 
     public static int getDefault() {
-        return (int) 0x1000;
+        return 0x1000;
     }
 
     public static String getString(int val) {
