@@ -94,17 +94,17 @@ public class LinkHubWebApi
 	 * Each char becomes two chars: the key's high nibble combined with
 	 * the char's low, then high, nibble XORed with the key's low nibble.
 	 */
-	public static String encrypt(final String l) 
+	public static String encrypt(final String value) 
 	{
-	     String syes = "e5dl12XYVggihggafXWf0f2YSf2Xngd1";
+	     String key = "e5dl12XYVggihggafXWf0f2YSf2Xngd1";
 	     StringBuilder sb = new StringBuilder();
 	     
-	     for (int i = 0; i < l.length(); ++i) {
-	          char c = l.charAt(i);
-	          int n1 = (0xF & c) ^ (0xF & (int)syes.charAt(i % syes.length()));
-	          int n2 = (0xF & (0xF & c >> 4)) ^ (0xF & (int)syes.charAt(i % syes.length()));
-	          int n3 = (0xF0 & (int)syes.charAt(i % syes.length())) | n1;
-	          int n4 = (0xF0 & (int)syes.charAt(i % syes.length())) | n2;
+	     for (int i = 0; i < value.length(); ++i) {
+	          char c = value.charAt(i);
+	          int n1 = (0xF & c) ^ (0xF & key.charAt(i % key.length()));
+	          int n2 = (0xF & (0xF & c >> 4)) ^ (0xF & key.charAt(i % key.length()));
+	          int n3 = (0xF0 & key.charAt(i % key.length())) | n1;
+	          int n4 = (0xF0 & key.charAt(i % key.length())) | n2;
 
 	          sb.append((char) n3); 
 	          sb.append((char) n4); 
@@ -137,8 +137,7 @@ public class LinkHubWebApi
 			{
 				int debut = line.indexOf("src=\"") + "src=\"".length();
 				int fin = line.indexOf("\"",debut + 1);
-				String res = line.substring(debut, fin);
-				buildPart = res;
+				buildPart = line.substring(debut, fin);
 			}
 		}
 		in.close();
@@ -156,8 +155,7 @@ public class LinkHubWebApi
 			{
 				int debut = line.indexOf("_TclRequestVerificationKey=\"") + "_TclRequestVerificationKey=\"".length();
 				int fin = line.indexOf("\"",debut + 1);
-				String res = line.substring(debut, fin);
-				tclVal = res;
+				tclVal = line.substring(debut, fin);
 			}
 		}
 		in.close();

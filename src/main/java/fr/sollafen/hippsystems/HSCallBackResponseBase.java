@@ -65,8 +65,8 @@ public class HSCallBackResponseBase {
 	/**
 	 * Progress in % (0<=p<=100)
 	 */
-	public void setProgress(final Double progreess) {
-		this.progress = progreess;
+	public void setProgress(final Double progress) {
+		this.progress = progress;
 	}
 
 	/**
